@@ -106,7 +106,7 @@ public class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapter.Grap
 
 		@Override
 		public void onClick(View view) {
-			int position = f();
+			int position = getAdapterPosition();
 			listener.onItemClick(view, position);
 		}
 	}
@@ -157,7 +157,7 @@ public class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapter.Grap
 	}
 
 	@Override
-	public void a(RecyclerView recyclerView) {
-		super.a(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 	}
 }

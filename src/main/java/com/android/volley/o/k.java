@@ -3,6 +3,7 @@ package com.android.volley.o;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -16,7 +17,7 @@ public class k extends l<JSONObject> {
 
     public k(int method, String url, JSONObject jsonRequest,
              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        // A null jsonRequest gives a null body string, so a() returns null.
+        // A null jsonRequest gives a null body string, so getBody() returns null.
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener,
                 errorListener);
     }

@@ -14,7 +14,7 @@ public abstract class l<T> extends Request<T> {
 
     /**
      * The content type is always "application/json; charset=utf-8", which matches the encoding
-     * used in a().
+     * used in getBody().
      */
     private static final String w =
             String.format("application/json; charset=%s", "utf-8");
@@ -43,25 +43,25 @@ public abstract class l<T> extends Request<T> {
     }
 
     @Override
-    public String e() {
+    public String getBodyContentType() {
         return w;
     }
 
     @Deprecated
     @Override
-    public byte[] l() {
-        // Delegates to a(), so both methods always return the same bytes.
-        return a();
+    public byte[] getPostBody() {
+        // Delegates to getBody(), so both methods always return the same bytes.
+        return getBody();
     }
 
     @Deprecated
     @Override
-    public String m() {
-        return e();
+    public String getPostBodyContentType() {
+        return getBodyContentType();
     }
 
     @Override
-    public byte[] a() {
+    public byte[] getBody() {
         try {
             // A null body yields null. An encoding failure is logged and also yields null.
             return v == null ? null : v.getBytes("utf-8");

@@ -1,5 +1,7 @@
 package com.android.volley.o;
 
+import com.android.volley.toolbox.ByteArrayPool;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 

@@ -114,15 +114,15 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                     // These defaults are the before-spot sound and channel. The on-spot branch
                     // changes them only from Android O.
                     Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ss);
-                    NotificationChannel channel = MyApp.f();
-                    String CHANNEL_ID="com.example.roadbouncesocial.POTHOLEWARNING";
+                    NotificationChannel channel = MyApp.getPotholeWarningChannel();
+                    String CHANNEL_ID="com.lanrino.roadbouncesocial.POTHOLEWARNING";
                     String message = "";
                     if (distance.equalsIgnoreCase(beforeSpotDistance)) {
                         message = getString(R.string.before_spot_notification);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ss);
-                            channel = MyApp.f();
-                            CHANNEL_ID="com.example.roadbouncesocial.POTHOLEWARNING";
+                            channel = MyApp.getPotholeWarningChannel();
+                            CHANNEL_ID="com.lanrino.roadbouncesocial.POTHOLEWARNING";
                         }
 
                     } else if (distance.equalsIgnoreCase(onSpotDistance)) {
@@ -132,8 +132,8 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                             // builder. The on-spot alert therefore needs its own channel id as
                             // well as its own sound.
                             alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.s_target);
-                            channel = MyApp.d();
-                            CHANNEL_ID="com.example.roadbouncesocial.POTHOLEALERT";
+                            channel = MyApp.getPotholeAlertChannel();
+                            CHANNEL_ID="com.lanrino.roadbouncesocial.POTHOLEALERT";
                         }
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -184,7 +184,7 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
             // if no fix is known.
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
-        // onCreate sets locationRequest before calling apiClient.a().
+        // onCreate sets locationRequest before calling apiClient.connect().
         if (locationRequest != null) {
             requestLocationUpdates();
         }
@@ -212,16 +212,16 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
             builder.addApi(LocationServices.API);
             apiClient = builder.build();
         }
-        // Must be set before apiClient.a() below, because onConnected requests updates only when
+        // Must be set before apiClient.connect() below, because onConnected requests updates only when
         // locationRequest is non-null.
         locationRequest = new LocationRequest();
-        locationRequest.b(1000L);
-        locationRequest.a(1000L);
-        locationRequest.d(100);
-        locationRequest.c(3000L);
-        locationRequest.a(100.0F);
-        apiClient.a();
-        if (apiClient != null && apiClient.d()) {
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(100);
+        locationRequest.setMaxWaitTime(3000L);
+        locationRequest.setSmallestDisplacement(100.0F);
+        apiClient.connect();
+        if (apiClient != null && apiClient.isConnected()) {
             requestLocationUpdates();
         }
         double haversineDistance = AppUtils.haversineDistance(18.562616, 73.779455, 18.564245, 73.776811);
@@ -231,9 +231,9 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
     public void onDestroy() {
         super.onDestroy();
         // Clears the running flag set in onStartCommand.
-        AppUtils.saveToPrefs(MyApp.a(), false, "IsAlertServiceRunning");
+        AppUtils.saveToPrefs(MyApp.getAppContext(), false, "IsAlertServiceRunning");
         Log.d(TAG, "Destroy Service");
-        apiClient.b();
+        apiClient.disconnect();
     }
     @Override
     public IBinder onBind(Intent intent) {
@@ -313,13 +313,13 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppUtils.saveToPrefs(MyApp.a(), true, "IsAlertServiceRunning");
+        AppUtils.saveToPrefs(MyApp.getAppContext(), true, "IsAlertServiceRunning");
         lastAlertTime = System.currentTimeMillis();
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Id 7 makes showNotification call startForeground, so this is the service's ongoing
             // notification.
-            showNotification(getString(R.string.alert_notification), 7, alarmSound, MyApp.e(),"com.example.roadbouncesocial.POTHOLESERVICE");
+            showNotification(getString(R.string.alert_notification), 7, alarmSound, MyApp.getPotholeServiceChannel(),"com.lanrino.roadbouncesocial.POTHOLESERVICE");
         } else {
             showLegacyNotification(getString(R.string.alert_notification), 7, alarmSound);
         }
@@ -333,7 +333,7 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                 0);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(TripOptionActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         PendingIntent mainActivity = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotificationManager = getNotificationManager();
         NotificationChannel mChannel = channel;
@@ -362,27 +362,27 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                 0);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         stackBuilder.addParentStack(TripOptionActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         PendingIntent mainActivity =
                 stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder
                 builder =
                 new NotificationCompat.Builder(getApplicationContext());
 
-        builder.a(6);
-        builder.b(getString(R.string.app_name));
-        builder.a((CharSequence) body);
+        builder.setDefaults(6);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText((CharSequence) body);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(body);
+        bigTextStyle.bigText(body);
         builder.setStyle(bigTextStyle);
-        builder.b(1);
-        builder.c(R.drawable.ic_notification_launcher);
-        builder.a(pendingIntent);
-        builder.a(lastAlertTime);
-        builder.d(true);
+        builder.setPriority(1);
+        builder.setSmallIcon(R.drawable.ic_notification_launcher);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(lastAlertTime);
+        builder.setShowWhen(true);
         builder.setSound(alarmSound);
-        builder.a(true);
-        Notification notification = builder.a();
+        builder.setAutoCancel(true);
+        Notification notification = builder.build();
         // Ids 7 and 8 move the service to the foreground here. On Android O and later only id 7
         // does.
         if (id == 7 || id == 8) {

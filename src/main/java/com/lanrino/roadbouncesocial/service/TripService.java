@@ -151,7 +151,7 @@ public class TripService extends Service implements CountryUnits,
 	private float[] rawValues = { 0, 0, 0 };
 	private ProgressDialog progressDialog;
 	private int speedCategory;
-	androidx.appcompat.app.d_2 warningDialog;
+	androidx.appcompat.app.AlertDialog warningDialog;
 	private String latText = "";
 	private String lngText = "";
 	public boolean allowAutoStart = false;
@@ -258,9 +258,9 @@ public class TripService extends Service implements CountryUnits,
 		stopPending = false;
 		// Must be set before startNewTrip, which inserts the trip.
 		tripRepository = new TripDatabase(this);
-		speedFactor = (float) AppUtils.loadFromPrefs(this, "variationOnDevice", ValueType.FLOAT, 0.0f);
+		speedFactor = (float) AppUtils.loadFromPrefs(this, "variationOnDevice", ValueKind.FLOAT, 0.0f);
 
-		((Float) AppUtils.loadFromPrefs(this, "NoiseReductionFactor", ValueType.FLOAT, 0.0f)).floatValue();
+		((Float) AppUtils.loadFromPrefs(this, "NoiseReductionFactor", ValueKind.FLOAT, 0.0f)).floatValue();
 
 		getCurrentLocation();
 		startNewTrip();
@@ -273,10 +273,10 @@ public class TripService extends Service implements CountryUnits,
 		}
 
 		locationRequest = new LocationRequest();
-		locationRequest.b(UPDATE_INTERVAL);
-		locationRequest.a(FATEST_INTERVAL);
-		locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequest.c(2000L);
+		locationRequest.setInterval(UPDATE_INTERVAL);
+		locationRequest.setFastestInterval(FATEST_INTERVAL);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setMaxWaitTime(2000L);
 
 		// connect is asynchronous; onConnected requests updates once the client is connected.
 		apiClient.connect();
@@ -426,7 +426,7 @@ public class TripService extends Service implements CountryUnits,
 		PendingIntent closeServiceIntent = PendingIntent.getService(this, 0, stopServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// On Android O and above a notification needs its channel to exist before it is posted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			getNotificationManager().createNotificationChannel(MyApp.getNotificationChannel());
+			getNotificationManager().createNotificationChannel(MyApp.getMapScanningChannel());
 		}
 		// REQUEST_CODE_PENDING_INTENT is also the notification id that the cancel calls use.
 		startForeground(REQUEST_CODE_PENDING_INTENT, buildNotification(openIntent, closeServiceIntent));
@@ -524,18 +524,18 @@ public class TripService extends Service implements CountryUnits,
 
 		} else {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-			notificationBuilder.b(getString(R.string.app_name));
-			notificationBuilder.a((CharSequence) getString(R.string.scanning_notification));
+			notificationBuilder.setContentTitle(getString(R.string.app_name));
+			notificationBuilder.setContentText((CharSequence) getString(R.string.scanning_notification));
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-			bigTextStyle.a(getString(R.string.scanning_notification));
-			notificationBuilder.a(bigTextStyle);
-			notificationBuilder.b(Notification.PRIORITY_DEFAULT);
-			notificationBuilder.c(R.drawable.ic_notification_launcher);
-			notificationBuilder.a(openIntent);
-			notificationBuilder.d(true);
-			notificationBuilder.a(startTimeMillis);
-			notificationBuilder.c(true);
-			notification = notificationBuilder.a();
+			bigTextStyle.bigText(getString(R.string.scanning_notification));
+			notificationBuilder.setStyle(bigTextStyle);
+			notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
+			notificationBuilder.setContentIntent(openIntent);
+			notificationBuilder.setShowWhen(true);
+			notificationBuilder.setWhen(startTimeMillis);
+			notificationBuilder.setOngoing(true);
+			notification = notificationBuilder.build();
 		}
 		return notification;
 	}
@@ -723,7 +723,7 @@ public class TripService extends Service implements CountryUnits,
 		tripRepository.updateTripRanges(updateTrip);
 
 		// Each segment counts as a tenth, so 25 segments report "2.5".
-		MyApp.getInstance().trackEvent("TripService", "Trip Distance", "" + Float.toString(((float) tripCount / 10)), "Trip_Distance");
+		MyApp.getInstance().logEvent("TripService", "Trip Distance", "" + Float.toString(((float) tripCount / 10)), "Trip_Distance");
 
 		Log.d(TAG, "stopRecording: tripTimeDuration : " + tripDuration);
 		tripRepository.completeTrip(true, tripId, Float.toString((float) tripCount / 10), tripDuration);
@@ -815,7 +815,7 @@ public class TripService extends Service implements CountryUnits,
 				return;
 			}
 			sampleCount++;
-			if (sample.getAltitude() > MyApp.getInstance().accuracyLimit || sample.getAltitude() == 0 || (sample.getSatelliteCount() == 0)) {
+			if (sample.getAltitude() > MyApp.getInstance().accuracyMeters || sample.getAltitude() == 0 || (sample.getSatelliteCount() == 0)) {
 				badSampleCount++;
 			}
 			// A zero accumulator marks the start of a segment, so its start coordinates come from

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lanrino.roadbouncesocial.R;
@@ -30,7 +30,7 @@ import com.lanrino.roadbouncesocial.R;
  * About screen with the contact address, the survey link and the app version. The back key and the
  * toolbar home item both close it with the same transition pair.
  */
-public class AboutUsActivity extends e_2 {
+public class AboutUsActivity extends AppCompatActivity {
     TextView contactUsView, knowMoreView, versionView;
     SpannableString underlinedText;
     String mailtoUri;
@@ -112,8 +112,8 @@ public class AboutUsActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        j().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Uri.encode escapes '@', so the address part becomes "contact%40survey.example".
         mailtoUri = "mailto:" + Uri.encode("contact@survey.example") + "?subject="

@@ -9,16 +9,18 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.model.HeatMapPoint;
 import app.util.RestClient;
 
 import com.lanrino.roadbouncesocial.R;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -42,13 +44,13 @@ import org.json.JSONObject;
  * trip ids, then chains into RoughnessFetchTask, which fetches the readings per trip and draws
  * them.
  */
-public class AllTripMapsActivity extends d_2 implements e_2 {
+public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyCallback {
     private static final String TAG = "AllTripMapsActivity";
 
     View mapView;
     String buId = "";
 
-    private com.google.android.gms.maps.c_2 googleMap;
+    private GoogleMap googleMap;
 
     private Context context;
 
@@ -56,11 +58,11 @@ public class AllTripMapsActivity extends d_2 implements e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_trip_maps);
-        SupportMapFragment mapFragment = (SupportMapFragment) e()
-                .a(R.id.map);
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
         context = this;
-        mapView = mapFragment.z();
+        mapView = mapFragment.getView();
         buId = getIntent().getStringExtra("BUID");
         // The fetch starts before the map is ready. RoughnessFetchTask.onPostExecute draws on
         // googleMap, which is set only in the map callback, so drawing assumes that callback has
@@ -75,47 +77,47 @@ public class AllTripMapsActivity extends d_2 implements e_2 {
      */
     private void drawAverageSegment(LatLng p1, LatLng p2, int color) {
 
-        k options = new k();
+        PolylineOptions options = new PolylineOptions();
         ArrayList<LatLng> points = new ArrayList<>();
         points.add(p1);
         points.add(p2);
-        options.a(points);
-        options.a(10.0f);
-        options.d(color);
+        options.addAll(points);
+        options.width(10.0f);
+        options.color(color);
 
-        googleMap.a(options);
+        googleMap.addPolyline(options);
     }
 
     private void drawPoorSegment(LatLng p1, LatLng p2, int color) {
 
-        k options = new k();
+        PolylineOptions options = new PolylineOptions();
         ArrayList<LatLng> points = new ArrayList<>();
         points.add(p1);
         points.add(p2);
-        options.a(points);
-        options.a(10.0f);
-        options.d(color);
+        options.addAll(points);
+        options.width(10.0f);
+        options.color(color);
 
-        googleMap.a(options);
+        googleMap.addPolyline(options);
     }
 
     private void drawGoodSegment(LatLng p1, LatLng p2, int color) {
 
-        k options = new k();
+        PolylineOptions options = new PolylineOptions();
         ArrayList<LatLng> points = new ArrayList<>();
         points.add(p1);
         points.add(p2);
-        options.a(points);
-        options.a(10.0f);
-        options.d(color);
+        options.addAll(points);
+        options.width(10.0f);
+        options.color(color);
 
-        googleMap.a(options);
+        googleMap.addPolyline(options);
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.a(true);
+        this.googleMap.setMyLocationEnabled(true);
 
         // This is only the starting camera position. RoughnessFetchTask moves the camera to the
         // first reading once readings arrive.
@@ -123,7 +125,7 @@ public class AllTripMapsActivity extends d_2 implements e_2 {
 
         LatLng latLng = new LatLng(mlatitude, mlongitude);
 
-        this.googleMap.b(com.google.android.gms.maps.b_2.a(latLng, 13.5f));
+        this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13.5f));
 
         // Only the first lookup is checked here. The moved view is found through its parent's
         // children.
@@ -369,7 +371,7 @@ public class AllTripMapsActivity extends d_2 implements e_2 {
             if (!readings.isEmpty()) {
                 LatLng firstLatLng = new LatLng(Double.parseDouble(readings.get(0).getStartLat()),
                         Double.parseDouble(readings.get(0).getStartLong()));
-                googleMap.b(com.google.android.gms.maps.b_2.a(firstLatLng,13.5f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(firstLatLng,13.5f));
             }
 
             for (int i=0; i<readings.size();i++){

@@ -15,9 +15,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.lanrino.roadbouncesocial.R;
 
@@ -25,7 +25,7 @@ import com.lanrino.roadbouncesocial.R;
  * Five-slide intro. Skip, and Next on the last slide, both open TripOptionActivity and finish this
  * activity, so Back won't return here.
  */
-public class AppIntroActivity extends e_2 {
+public class AppIntroActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private LinearLayout dotsLayout;
@@ -34,13 +34,13 @@ public class AppIntroActivity extends e_2 {
     private int[] slideLayouts;
     private IntroPagerAdapter adapter;
 
-    ViewPager.j pageChangeListener = new ViewPager.j() {
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Page-selected handler: redraws the dots, and on the last index (4 with five slides)
         // shows "start" and hides Skip.
-        public void b(int position) {
+        public void onPageSelected(int position) {
             addBottomDots(position);
 
             if (position == slideLayouts.length - 1) {
@@ -52,7 +52,7 @@ public class AppIntroActivity extends e_2 {
             }
         }
 
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -103,7 +103,7 @@ public class AppIntroActivity extends e_2 {
 
         adapter = new IntroPagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,16 +161,16 @@ public class AppIntroActivity extends e_2 {
     /**
      * View pager adapter
      */
-    public class IntroPagerAdapter extends a_2 {
+    public class IntroPagerAdapter extends PagerAdapter {
         private LayoutInflater inflater;
 
         public IntroPagerAdapter() {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // A fresh view is inflated on each call and returned as its own key, which matches the
-            // identity check in a(View, Object).
+            // identity check in isViewFromObject.
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(slideLayouts[position], container, false);
             container.addView(view);
@@ -178,17 +178,17 @@ public class AppIntroActivity extends e_2 {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return slideLayouts.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }

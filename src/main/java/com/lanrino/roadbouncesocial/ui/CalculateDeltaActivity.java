@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.util.AppUtils;
@@ -21,7 +21,7 @@ import com.lanrino.roadbouncesocial.R;
  * Calibration: the first sensor event starts a 7 s window. Only samples from its last 5 s are
  * counted, and 5000 / sampleCount is saved as "variationOnDevice".
  */
-public class CalculateDeltaActivity extends e_2 implements SensorEventListener {
+public class CalculateDeltaActivity extends AppCompatActivity implements SensorEventListener {
 
     private SensorManager sensorManager;
     Sensor accelerometer;
@@ -77,7 +77,7 @@ public class CalculateDeltaActivity extends e_2 implements SensorEventListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calculatedelta);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
        calibrationDialog = ProgressDialog.show(this,"","Calibrating sensors.\nPlease wait for a few seconds...",true);
         registerSensor();
         MyApp.getInstance().logEvent("CalculateDeltaActivity", "Device calibration", "calibration with sensor", "Calibration_Screen");

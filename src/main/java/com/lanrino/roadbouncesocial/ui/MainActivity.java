@@ -217,33 +217,33 @@ public class MainActivity extends AppCompatActivity implements
         chart.setScaleEnabled(true);
         chart.setPinchZoom(true);
 
-        chart.getXAxis().a(1000f);
+        chart.getXAxis().setAxisMaximum(1000f);
         chart.invalidate();
         // modify the x-axis
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTypeface(lightTypeface);
-        xAxis.b(false);
-        xAxis.a(Color.WHITE);
-        xAxis.c(1f);
-        xAxis.c(7);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(7);
         // modify the left y-axis
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setTypeface(lightTypeface);
         leftAxis.setLabelCount(8, false);
-        leftAxis.a(Color.WHITE);
+        leftAxis.setTextColor(Color.WHITE);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.d(15f);
-        leftAxis.b(0f);
+        leftAxis.setSpaceTop(15f);
+        leftAxis.setAxisMinimum(0f);
         // modify the right y-axis
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.b(false);
+        rightAxis.setEnabled(false);
+        rightAxis.setDrawGridLines(false);
         rightAxis.setTypeface(lightTypeface);
         rightAxis.setLabelCount(8, false);
-        rightAxis.d(15f);
-        rightAxis.b(0f);
-        chart.getLegend().a(false);
+        rightAxis.setSpaceTop(15f);
+        rightAxis.setAxisMinimum(0f);
+        chart.getLegend().setEnabled(false);
         // limit the number of visible entries
         chart.setVisibleXRangeMaximum(10f);
         chartPoints.add(new BarEntry(0f, 0f));
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements
         if (sensorManager != null) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
         }
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             requestLocationUpdates();
         }
     }
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         if (apiClient != null) {
-            apiClient.a();
+            apiClient.connect();
         }
         super.onStart();
     }
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.disconnect();
         }
         super.onStop();
     }
@@ -420,15 +420,15 @@ public class MainActivity extends AppCompatActivity implements
             build.addConnectionCallbacks(this);
             build.addOnConnectionFailedListener(this);
             build.addApi(LocationServices.API);
-            apiClient = build.a();
+            apiClient = build.build();
         }
         locationRequest = new LocationRequest();
-        locationRequest.b(1000L);
-        locationRequest.a(100L);
-        locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        apiClient.a();
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(100L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        apiClient.connect();
 
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             requestLocationUpdates();
         }
     }
@@ -451,36 +451,36 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void updateChartData() {
-        chart.getXAxis().b(0f);
+        chart.getXAxis().setAxisMinimum(0f);
         // A placeholder bar at x=1 with value 0 is added before any segment data.
         barEntries.add(new BarEntry(1f, 0f));
-        if (chart.getData() == null || ((BarData) chart.getData()).b() <= 0) {
+        if (chart.getData() == null || ((BarData) chart.getData()).getDataSetCount() <= 0) {
             barDataSet = new BarDataSet(barEntries, "");
-            barDataSet.a(new int[]{Color.rgb(255, 255, 255)});
+            barDataSet.setColors(new int[]{Color.rgb(255, 255, 255)});
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(barDataSet); // add the data sets
             // create a data object with the data sets
             BarData data = new BarData(dataSets);
-            data.a(10f);
+            data.setValueTextSize(10f);
             data.setValueTypeface(lightTypeface);
-            data.b(0.9f);
-            data.b(Color.WHITE);
+            data.setBarWidth(0.9f);
+            data.setValueTextColor(Color.WHITE);
             chart.setData(data);
         } else {
             barDataSet = (BarDataSet) ((BarData) chart
-                    .getData()).a(0);
-            barDataSet.a(barEntries);
-            ((BarData) chart.getData()).j();
-            chart.k();
+                    .getData()).getDataSetByIndex(0);
+            barDataSet.setValues(barEntries);
+            ((BarData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
             chart.invalidate();
         }
     }
 
     private void loadScoreThresholds() {
-        goodScore = MyApp.getInstance().getScoreThreshold(RangeLevel.GOOD);
-        avgScore = MyApp.getInstance().getScoreThreshold(RangeLevel.AVG);
-        badScore = MyApp.getInstance().getScoreThreshold(RangeLevel.BAD);
-        excellentScore = MyApp.getInstance().getScoreThreshold(RangeLevel.EXCELLENT);
+        goodScore = MyApp.getInstance().getRange(RangeType.GOOD);
+        avgScore = MyApp.getInstance().getRange(RangeType.AVG);
+        badScore = MyApp.getInstance().getRange(RangeType.BAD);
+        excellentScore = MyApp.getInstance().getRange(RangeType.EXCELLENT);
     }
 
     private void registerSensors() {
@@ -529,10 +529,10 @@ public class MainActivity extends AppCompatActivity implements
         builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.dialog_deleting, null);
-        builder.b(dialog_layout);
-        builder.a("Please keep your phone as shown below.\nClick 'START' and start driving");
-        builder.a(false);
-        final AlertDialog dialog = builder.c();
+        builder.setView(dialog_layout);
+        builder.setMessage("Please keep your phone as shown below.\nClick 'START' and start driving");
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.show();
         Button btn_start = (Button) dialog.findViewById(R.id.startRide);
         btn_start.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     protected void removeLocationUpdates() {
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onConnected(Bundle connectionHint) {
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
         if (locationRequest != null) {
             requestLocationUpdates();
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements
     private void updateChart(float average) {
         // The left axis gets 100 of headroom above each new highest value.
         if (average > chartMaxValue) {
-            chart.getAxisLeft().a(100 + average);
+            chart.getAxisLeft().setAxisMaximum(100 + average);
             chartMaxValue = average;
         }
 
@@ -591,12 +591,12 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         barDataSet = (BarDataSet) ((BarData) chart
-                .getData()).a(0);
-        barDataSet.a(barEntries);
-        ((BarData) chart.getData()).j();
-        chart.k();
+                .getData()).getDataSetByIndex(0);
+        barDataSet.setValues(barEntries);
+        ((BarData) chart.getData()).notifyDataChanged();
+        chart.notifyDataSetChanged();
         if (barEntries.size() > 9) {
-            chart.a(barEntries.size() - 9);
+            chart.moveViewToX(barEntries.size() - 9);
         }
         chart.invalidate();
     }
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements
                 R.anim.binking);
         Animation marquee = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.marquee);
-        if (latitudeText == "" || longitudeText == "" || (gpsAccuracy > MyApp.getInstance().gpsAccuracyLimit)) {
+        if (latitudeText == "" || longitudeText == "" || (gpsAccuracy > MyApp.getInstance().accuracyMeters)) {
             if (isGpsReady) {
                 isGpsReady = true;
             } else {
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             isGpsReady = true;
         }
-        if (speedKmh < MyApp.getInstance().stationarySpeedLimit) {
+        if (speedKmh < MyApp.getInstance().movingSpeed) {
             if (isRecording) {
                 statusText.clearAnimation();
                 speedText.setText("Speed: " + ((int) speedKmh) + " kmph");
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements
             speedText.setText("Speed: " + ((int) speedKmh) + " kmph");
             // Outside the speed window, readingState 0 is stored with every reading until the
             // speed is back in range.
-            if ((speedKmh <= MyApp.getInstance().minReadingSpeed)
+            if ((speedKmh <= MyApp.getInstance().movingSpeed)
                     || (speedKmh >= 120)) {
                 statusText.clearAnimation();
                 statusText.startAnimation(startAnimation);
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements
                 readingState = 1;
             }
         }
-        if (gpsAccuracy <= MyApp.getInstance().gpsAccuracyLimit) {
+        if (gpsAccuracy <= MyApp.getInstance().accuracyMeters) {
             gpsText.setText("GPS: Good");
             gpsText.setTextColor(Color.parseColor("#3b6630"));
         } else {
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Refreshes the displayed value once every 100 accelerometer events to limit
                     // UI updates.
                     if (sensorEventCounter % 100 == 0) {
-                        switch (MyApp.getInstance().sensorAxis) {
+                        switch (MyApp.getInstance().selectedAxis) {
                             case 1:
                                 sensorValueView.setText("X : " + Float.toString(roundDouble(event.values[0], 2)));
                                 colorSensorValue(event.values[0]);
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void finishTrip(boolean analysis) {
         if (distanceTenths == 0) {
-            tripDb.deleteTrip(tripId);
+            tripDb.deleteTripAndResults(tripId);
             isRecording = false;
             stopSensing();
             openActivity(HomeActivity.class);
@@ -786,12 +786,12 @@ public class MainActivity extends AppCompatActivity implements
             // maxAverage 300 gives 100.
             goodScore = (int) (maxAverage / 3.0);
             Trip tripRecord = new Trip();
-            tripRecord.setTripId(tripId);
-            tripRecord.setRating(trip.getRating());
-            tripRecord.setTripRating(trip.getRating());
-            tripRecord.setRange(trip.getRange());
-            tripRecord.setTripRange(trip.getRange());
-            tripDb.updateTripRating(tripRecord);
+            tripRecord.setId(tripId);
+            tripRecord.setGoodRange(trip.getGoodRange());
+            tripRecord.setExecRange(trip.getGoodRange());
+            tripRecord.setAvgRange(trip.getAvgRange());
+            tripRecord.setBadRange(trip.getAvgRange());
+            tripDb.updateTripRanges(tripRecord);
             tripDb.completeTrip(true, tripId, Float.toString(distanceTenths / 10.0f), elapsedTime);
             distanceTenths = 0;
             timer.pause();
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements
         values = lowPassFilter(event.values);
         trackBumps(values);
 
-        switch (MyApp.getInstance().sensorAxis) {
+        switch (MyApp.getInstance().selectedAxis) {
             case 1:
                 axisValue = values[0];
                 break;
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void saveRecord(SegmentRecord mRecord) {
-        tripDb.insertSegment(mRecord);
+        tripDb.insertBiResult(mRecord);
     }
 
     /**
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Runs for every finished segment, so the end address ends up as that of the last
                 // segment.
                 String address = reverseGeocode(Double.parseDouble(reading.getLabel()), Double.parseDouble(reading.getNote()));
-                tripDb.updateEndAddress(tripId, address);
+                tripDb.setEndPoint(tripId, address);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements
                 return;
             }
             sampleCount += 1;
-            if (reading.getAltitude() > MyApp.getInstance().gpsAccuracyLimit
+            if (reading.getAltitude() > MyApp.getInstance().accuracyMeters
                     || reading.getAltitude() == 0
                     || reading.getSatelliteCount() == 0) {
                 invalidSampleCount += 1;
@@ -1003,8 +1003,8 @@ public class MainActivity extends AppCompatActivity implements
                         String[] addressSplit = address.split(",");
                         // The title is the first comma-separated part of the address, with '/'
                         // replaced by '-'.
-                        tripDb.updateTripTitle(tripId, addressSplit[0].replaceAll("/", "-"));
-                        tripDb.updateStartAddress(tripId, address);
+                        tripDb.setTripName(tripId, addressSplit[0].replaceAll("/", "-"));
+                        tripDb.setStartPoint(tripId, address);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -65,6 +65,11 @@ public class MyApp extends Application {
     public float calibrationOffset;
     public String sampleLabel;
     public String ringtoneUri;
+    public String currentTripId;
+    public int segmentCount;
+    public float maxBiValue;
+    public String tripDuration;
+    public int tripScreenCounter;
     private FirebaseAnalytics analytics;
 
     public static MyApp getInstance(){

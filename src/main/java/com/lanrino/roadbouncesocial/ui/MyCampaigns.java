@@ -95,7 +95,7 @@ public class MyCampaigns extends AppCompatActivity implements CountryUnits {
         protected String doInBackground(String... strings) {
             // Columns are read by position: 1 name, 2 details, 3 campaign id, 4 campaign name, 5
             // image. Column 0 is not read.
-            Cursor data = database.getSharedTrips();
+            Cursor data = database.getSharedCampaigns();
             if (data != null && data.getCount() > 0) {
                 data.moveToFirst();
                 while (!data.isAfterLast()) {

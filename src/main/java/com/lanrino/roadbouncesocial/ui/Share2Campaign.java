@@ -258,7 +258,7 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
 
         // Method 1 is Volley's POST. The URL is the app base URL followed by apiPath.
         Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1,
-                MyApp.getInstance().baseUrl + apiPath, jsonObject, new Response.Listener<JSONObject>() {
+                MyApp.getInstance().serverUrl + apiPath, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

@@ -132,7 +132,7 @@ public class SharedTripsToCampaigns extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             // Only column 1, the shared trip's id, is read from these rows.
-            Cursor data = databaseHelper.getSharedTripsByCampaign(campaignId);
+            Cursor data = databaseHelper.getSharedCampaign(campaignId);
             if (data != null && data.getCount() > 0) {
                 data.moveToFirst();
                 while (!data.isAfterLast()) {

@@ -334,8 +334,8 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 		AlertDialog.Builder startBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 		View startView1 = getLayoutInflater().inflate(R.layout.dialog_start_trip_v2, null);
 		startBuilder.setView(startView1);
-		startBuilder.a(false);
-		final AlertDialog startDialog = startBuilder.c();
+		startBuilder.setCancelable(false);
+		final AlertDialog startDialog = startBuilder.show();
 		ImageView close = (ImageView) startDialog.findViewById(R.id.ivCloseView);
 		close.setOnClickListener(new View.OnClickListener() {
 
@@ -447,12 +447,12 @@ protected void onCreate(Bundle bundle) {
 
 	// One receiver handles all six actions, so the single unregisterReceiver() in onDestroy()
 	// removes every registration. Not exported, so only broadcasts from this app are delivered.
-	ContextCompat.registerReceiver(this, tripReceiver, new IntentFilter("TripWithBI"), ContextCompat.RECEIVER_NOT_EXPORTED);
-	ContextCompat.registerReceiver(this, tripReceiver, new IntentFilter("UpdateGraph"), ContextCompat.RECEIVER_NOT_EXPORTED);
-	ContextCompat.registerReceiver(this, tripReceiver, new IntentFilter("NoBi"), ContextCompat.RECEIVER_NOT_EXPORTED);
-	ContextCompat.registerReceiver(this, tripReceiver, new IntentFilter("LocationMode"), ContextCompat.RECEIVER_NOT_EXPORTED);
-	ContextCompat.registerReceiver(this, tripReceiver, new IntentFilter("StartTrip"), ContextCompat.RECEIVER_NOT_EXPORTED);
-	ContextCompat.registerReceiver(this, tripReceiver, new IntentFilter("CurrentLocation"), ContextCompat.RECEIVER_NOT_EXPORTED);
+	registerReceiver(tripReceiver, new IntentFilter("TripWithBI"), Context.RECEIVER_NOT_EXPORTED);
+	registerReceiver(tripReceiver, new IntentFilter("UpdateGraph"), Context.RECEIVER_NOT_EXPORTED);
+	registerReceiver(tripReceiver, new IntentFilter("NoBi"), Context.RECEIVER_NOT_EXPORTED);
+	registerReceiver(tripReceiver, new IntentFilter("LocationMode"), Context.RECEIVER_NOT_EXPORTED);
+	registerReceiver(tripReceiver, new IntentFilter("StartTrip"), Context.RECEIVER_NOT_EXPORTED);
+	registerReceiver(tripReceiver, new IntentFilter("CurrentLocation"), Context.RECEIVER_NOT_EXPORTED);
 
 	// The pause dialog must exist before ticks start, because the tick handler calls isShowing()
 	// on it.
@@ -484,12 +484,12 @@ protected void onCreate(Bundle bundle) {
 			inPictureInPicture = false;
 			// The map view is hidden and shown again within the same pass while the controls
 			// return.
-			mapFragment.z().setVisibility(View.GONE);
+			mapFragment.getView().setVisibility(View.GONE);
 			headerLayout.setVisibility(View.VISIBLE);
 			infoLayout.setVisibility(View.VISIBLE);
 			gpsSpeedLayout.setVisibility(View.VISIBLE);
 			stopLayout.setVisibility(View.VISIBLE);
-			mapFragment.z().setVisibility(View.VISIBLE);
+			mapFragment.getView().setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -697,12 +697,12 @@ protected void onResume() {
 		        LatLng latLng = new LatLng(lat, lng);
 		        CameraPosition.Builder builder2 = new CameraPosition.Builder();
 		        builder2.target(latLng);
-		        builder2.c(16f);
-		        builder2.a(0f);
+		        builder2.zoom(16f);
+		        builder2.bearing(0f);
 		        CameraPosition cameraPosition = builder2.build();
 		        // Camera updates are skipped until onMapReady() has stored the map.
 		        if(googleMap != null){
-		            googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		        }
 			}
 
@@ -717,7 +717,7 @@ protected void onResume() {
 		// A fresh dialog is built each time. Retry re-runs the check, which may show another
 		// dialog.
 		networkDialog = new AlertDialog.Builder(context)
-		.a();
+		.create();
 		networkDialog.setTitle("No Internet");
 		networkDialog.setMessage("Please connect your device to internet.");
 		networkDialog.setCancelable(false);
@@ -749,10 +749,10 @@ protected void onResume() {
 		View view = getLayoutInflater().inflate(R.layout.trip_pause_dialog, null);
 		pauseBuilder.setView(view);
 
-		pauseBuilder.a("Please keep the phone on dashboard to get better result.");
-		pauseBuilder.a(false);
+		pauseBuilder.setMessage("Please keep the phone on dashboard to get better result.");
+		pauseBuilder.setCancelable(false);
 
-		pauseDialog = pauseBuilder.c();
+		pauseDialog = pauseBuilder.show();
 		Button stopTripButton = (Button) pauseDialog.findViewById(R.id.stopRide);
 		stopTripButton.setOnClickListener(new View.OnClickListener() {
 
@@ -878,7 +878,7 @@ protected void onResume() {
 			}
 			// Accuracy is in metres. A smaller value is better, so values at or under the limit
 			// count as good.
-			if (this.accuracy <= MyApp.getInstance().gpsAccuracyLimit)
+			if (this.accuracy <= MyApp.getInstance().accuracyMeters)
 			{
 				gpsView.setText("GPS: Good");
 				gpsView.setTextColor(Color.parseColor("#3b6630"));
@@ -892,7 +892,7 @@ protected void onResume() {
 			
 			// This runs after the speed messages so that, above 5 km/h, the accuracy warning
 			// replaces whatever text they set.
-			if (this.accuracy > MyApp.getInstance().gpsAccuracyLimit && speed > 5) {
+			if (this.accuracy > MyApp.getInstance().accuracyMeters && speed > 5) {
 				vehicleText.setText("GPS data may not be accurate");
 				vehicleText	.clearAnimation();;
 				vehicleText	.startAnimation(myFadeInAnimation);
@@ -906,7 +906,7 @@ protected void onResume() {
 	{
 
 		AlertDialog alertDialog = new AlertDialog.Builder(context)
-		.a();
+		.create();
 		alertDialog.setTitle("Alert");
 		alertDialog.setMessage(alert);
 
@@ -933,9 +933,9 @@ protected void onResume() {
 			locationDialog.dismiss();
 
 		locationDialog = new AlertDialog.Builder(context)
-		.a();
+		.create();
 		locationDialog = new AlertDialog.Builder(context)
-		.a();
+		.create();
 		locationDialog.setMessage(message);
 		locationDialog.setCancelable(false);
 		locationDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
@@ -961,7 +961,7 @@ protected void onResume() {
 		 {
 			return;
 		}
-		googleMap.a(true);
+		googleMap.setMyLocationEnabled(true);
 		this.googleMap = googleMap;
 	}
 	/**
@@ -1008,14 +1008,14 @@ protected void onResume() {
 		 // Each segment is drawn as its own two-point polyline. Only the end-point circles are
 		 // kept in the list.
 		 polylines.add(googleMap.addCircle((new CircleOptions()).center(new LatLng(endLatLng.latitude, endLatLng.longitude)).radius(1d)
-					.e(0).d(0)));
+					.strokeColor(0).fillColor(0)));
 		 PolylineOptions polylineOpt = new PolylineOptions();
 		 ArrayList<LatLng> locationPoints = new ArrayList<>();
 		 locationPoints.add(latLng);
 		 locationPoints.add(endLatLng);
 		 polylineOpt.addAll(locationPoints);
-		 polylineOpt.a(10f);
-		 polylineOpt.d(color);
+		 polylineOpt.width(10f);
+		 polylineOpt.color(color);
 		 googleMap.addPolyline(polylineOpt);
 	 }
 	 public void showRenameDialog(final String tripId, String tripName) {
@@ -1026,21 +1026,21 @@ protected void onResume() {
 			alert.setView(view);
 			final EditText tripNameTxt = (EditText) view.findViewById(R.id.editTxtTripName);
 			tripNameTxt.setText(tripName);
-			alert.b("Do you want to change name of ride?");
-			alert.a(false);
-			alert.b("Ok", new DialogInterface.OnClickListener() {
+			alert.setTitle("Do you want to change name of ride?");
+			alert.setCancelable(false);
+			alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 
 				}
 
 			});
-			alert.a("Cancel", new DialogInterface.OnClickListener() {
+			alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 
 				}
 
 			});
-			 final AlertDialog dialog = alert.a();
+			 final AlertDialog dialog = alert.create();
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(false);
 			dialog.show();

@@ -40,6 +40,8 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.lanrino.roadbouncesocial.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -226,7 +228,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             loadTripRecords("AccelerometerZ");
         }
 
-        MyApp.getInstance().trackEvent("RideQualityReport","Ride Quality Report","Ride Quality Report","Ride_Quality_Report_Screen");
+        MyApp.getInstance().logEvent("RideQualityReport","Ride Quality Report","Ride Quality Report","Ride_Quality_Report_Screen");
 
         loadThresholds();
         SupportMapFragment m = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -269,7 +271,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
 
     private boolean shareTrip() {
 
-        MyApp.getInstance().trackEvent("TripAnalysisActivity","item click","share trip image ", "Share_Click");
+        MyApp.getInstance().logEvent("TripAnalysisActivity","item click","share trip image ", "Share_Click");
 
         boolean isNetworkAvailable = AppUtils.isNetworkAvailable(context);
         if (!isNetworkAvailable) {
@@ -409,8 +411,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
     private void createRideFolder(){
         File valroBexDir = new File(Environment.getExternalStorageDirectory() + "/ValroBex");
         if(!valroBexDir.exists()){
-            File dir = new File ("/sdcard/ValroBex/");
-            dir.mkdirs();
+            valroBexDir.mkdirs();
         }
     }
 
@@ -559,7 +560,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         String startLong = biRecords.get(0).getNotes();
         LatLng start = new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLong));
 
-        map.b(CameraUpdateFactory.newLatLngZoom(start, 15));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(start, 15));
 
         LatLng end = new LatLng(Double.parseDouble(biRecords.get(len-1).getStatus()), Double.parseDouble(biRecords.get(len-1).getCategory()));
         if ( trip.getTime()==null || "".equals(trip.getTime()))
@@ -874,8 +875,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         // bounds.
         circleOptions.center(new LatLng(end.latitude, end.longitude));
         circleOptions.radius(1.0);
-        circleOptions.e(0);
-        circleOptions.d(0);
+        circleOptions.strokeColor(0);
+        circleOptions.fillColor(0);
         markers.add(map.addCircle(circleOptions));
         PolylineOptions polylineOptions = new PolylineOptions();
         List<LatLng> segment = new ArrayList<>();
@@ -883,7 +884,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         segment.add(end);
         polylineOptions.addAll(segment);
         polylineOptions.width(10);
-        polylineOptions.d(color);
+        polylineOptions.color(color);
         map.addPolyline(polylineOptions);
     }
 
@@ -911,10 +912,10 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                     // padding of a tenth of the shorter screen side
                     int padding = (int) (Math.min(getResources().getDisplayMetrics().widthPixels,
                             getResources().getDisplayMetrics().heightPixels) * 0.1);
-                    map.a(CameraUpdateFactory.newLatLngBounds(routeBounds, padding));
-                    map.getUiSettings().b(false);
-                    map.getUiSettings().c(false);
-                    map.b(CameraUpdateFactory.newLatLngBounds(routeBounds, padding));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(routeBounds, padding));
+                    map.getUiSettings().setZoomControlsEnabled(false);
+                    map.getUiSettings().setMyLocationButtonEnabled(false);
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds, padding));
                 }
             });
         } else {
@@ -934,8 +935,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             return;
         }
         fitRouteBounds();
-        map.getUiSettings().c(false);
-        map.getUiSettings().a(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
     }
 
     public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.CampaignViewHolder>  {
@@ -961,9 +962,9 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             String imageUrl = imageBaseUrl+campaignLogos.get(position);
             Log.d(logTag, "onBindViewHolder: " + imageUrl);
 
-            c.a.a.d_2 logo = c.a.a.h.b(context).a(imageBaseUrl+campaignLogos.get(position));
-            logo.a_8(R.mipmap.ic_launcher);
-            logo.a(holder.logoView);
+            DrawableTypeRequest<String> logo = Glide.with(context).load(imageBaseUrl+campaignLogos.get(position));
+            logo.placeholder(R.mipmap.ic_launcher);
+            logo.into(holder.logoView);
 
             holder.nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1061,7 +1062,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             JSONArray tripArray = new JSONArray();
             buildTripJson(tripArray);
             syncPayload.put("roughnessTrips",tripArray);
-            MyApp.getInstance().trackEvent("TripAnalysisActivity","Trip Sync","Trip Sync - " + tripArray.length(), "Trip_Sync");
+            MyApp.getInstance().logEvent("TripAnalysisActivity","Trip Sync","Trip Sync - " + tripArray.length(), "Trip_Sync");
             tripArray.length();
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -1356,7 +1357,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 jsonBody.put("latitide", startLatitude);
                 jsonBody.put("longitude", startLongitude);
                 String body = jsonBody.toString();
-                HttpsURLConnection conn = RestClient.openSecureConnection(context, MyApp.getInstance().baseUrl+latLngPath);
+                HttpsURLConnection conn = RestClient.openSecureConnection(context, MyApp.getInstance().serverUrl+latLngPath);
                 conn.setRequestProperty("Content-type", "application/json");
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);

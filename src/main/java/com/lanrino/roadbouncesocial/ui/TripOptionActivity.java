@@ -150,13 +150,13 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
     }
 
     public void getAbout(View view) {
-        MyApp.getInstance().trackEvent("TripOptionActivity", "Main Menu", "open about screen", "Open_About_Screen");
+        MyApp.getInstance().logEvent("TripOptionActivity", "Main Menu", "open about screen", "Open_About_Screen");
         Intent intent = new Intent(this, AboutUsActivity.class);
         startActivity(intent);
     }
 
     public void getHelp(View view) {
-        MyApp.getInstance().trackEvent("TripOptionActivity", "Main Menu", "open Help screen", "Open_Help_Screen");
+        MyApp.getInstance().logEvent("TripOptionActivity", "Main Menu", "open Help screen", "Open_Help_Screen");
         Intent intent = new Intent(this, HelpActivity.class);
         startActivity(intent);
     }
@@ -167,7 +167,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
         pendingView = view;
         view.startAnimation(buttonClick);
 
-        MyApp.getInstance().trackEvent("TripOptionActivity", "Main Menu", "open new ride screen", "Open_Trip_Recording_Screen");
+        MyApp.getInstance().logEvent("TripOptionActivity", "Main Menu", "open new ride screen", "Open_Trip_Recording_Screen");
 
         if (isLocationDisabled()) {
             showLocationSettingsDialog();
@@ -182,15 +182,15 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
         if (view != null) {
             view.startAnimation(buttonClick);
         }
-        MyApp.getInstance().trackEvent("TripOptionActivity", "Main Menu", "Open trip list screen", "Open_Trip_List_Screen");
+        MyApp.getInstance().logEvent("TripOptionActivity", "Main Menu", "Open trip list screen", "Open_Trip_List_Screen");
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
     }
 
     public void showLocationSettingsDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.a(context.getResources().getString(R.string.gps_network_not_enabled));
-        dialog.b(context.getResources().getString(R.string.Ok),
+        dialog.setMessage(context.getResources().getString(R.string.gps_network_not_enabled));
+        dialog.setPositiveButton(context.getResources().getString(R.string.Ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -201,14 +201,14 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
                         startActivityForResult(myIntent, requestCode);
                     }
                 });
-        dialog.a(context.getString((R.string.Cancel)), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(context.getString((R.string.Cancel)), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 // Cancel takes no action, and the user stays on this screen.
                 return;
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     @Override
@@ -229,8 +229,8 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -270,9 +270,9 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
         // The running state of both services is read from the system, not from the saved flags. It
         // is written to prefs each time this screen is created or resumed.
         alertServiceRunning = serviceChecker.isServiceRunning(AlertService.class.getName());
-        AppUtils.saveToPrefs(MyApp.getContext(), alertServiceRunning, "IsAlertServiceRunning");
+        AppUtils.saveToPrefs(MyApp.getAppContext(), alertServiceRunning, "IsAlertServiceRunning");
         tripServiceRunning = serviceChecker.isServiceRunning(TripService.class.getName());
-        AppUtils.saveToPrefs(MyApp.getContext(), tripServiceRunning, "IsTripServiceRunning");
+        AppUtils.saveToPrefs(MyApp.getAppContext(), tripServiceRunning, "IsTripServiceRunning");
 
         blinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.binking);
         statusText = findViewById(R.id.txtServiceStatus);
@@ -347,16 +347,16 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
 
         //*** Creating Location Request ***//
         locationRequest = new LocationRequest();
-        locationRequest.b(1000 * 10);
-        locationRequest.a(1000);
-        locationRequest.d(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.c(2000);
-        locationRequest.a(100F);
+        locationRequest.setInterval(1000 * 10);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setMaxWaitTime(2000);
+        locationRequest.setSmallestDisplacement(100F);
 
         // onConnected also calls setupMap, so map setup is reached by either path.
-        apiClient.a();
+        apiClient.connect();
         if (apiClient != null) {
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 setupMap();
             }
         }
@@ -463,10 +463,10 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
         // The service state is read again on every resume, because it can change while this screen
         // is in the background. The button label is reset to match it.
         alertServiceRunning = serviceChecker.isServiceRunning(AlertService.class.getName());
-        AppUtils.saveToPrefs(MyApp.getContext(), alertServiceRunning, "IsAlertServiceRunning");
+        AppUtils.saveToPrefs(MyApp.getAppContext(), alertServiceRunning, "IsAlertServiceRunning");
         tripServiceRunning = serviceChecker.isServiceRunning(TripService.class.getName());
         Log.d(logTag, "onStart: tripServiceStatus :" + tripServiceRunning);
-        AppUtils.saveToPrefs(MyApp.getContext(), tripServiceRunning, "IsTripServiceRunning");
+        AppUtils.saveToPrefs(MyApp.getAppContext(), tripServiceRunning, "IsTripServiceRunning");
 
         if (alertServiceRunning) {
             statusText.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
     public void onConnected(Bundle bundle) {
         int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationPermission == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.FusedLocationApi.a(apiClient);
+            LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
         // locationRequest is assigned in onCreate, so once connected the map setup runs here.
         if (locationRequest != null) {
@@ -511,15 +511,15 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
 
     private void moveCamera(Location location) {
         // The second camera update, built from the same target, replaces the first zoom-13 move.
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 13.0f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 13.0f));
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(new LatLng(location.getLatitude(), location.getLongitude()));
 
-        builder.c(14);
-        builder.a(0);
+        builder.zoom(14);
+        builder.bearing(0);
 
         CameraPosition cameraPosition = builder.build();
-        googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     private void openTestScreen(View v) {
@@ -537,7 +537,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
             return;
         }
         this.googleMap = googleMap;
-        this.googleMap.a(true);
+        this.googleMap.setMyLocationEnabled(true);
 
         if (mapView != null &&
                 mapView.findViewById(Integer.parseInt("1")) != null) {
@@ -570,7 +570,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes after any item, including ids with no action.
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -662,8 +662,8 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
         points.add(end);
         rectOptions.addAll(points);
 
-        rectOptions.a(ROUTE_THICKNESS);
-        rectOptions.d(color);
+        rectOptions.width(ROUTE_THICKNESS);
+        rectOptions.color(color);
         /**
          * Add polyline to map
          */

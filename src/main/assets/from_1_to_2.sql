@@ -1,0 +1,4 @@
+ALTER TABLE biResult ADD COLUMN startLatRad REAL;
+ALTER TABLE biResult ADD COLUMN endLatRad REAL;
+ALTER TABLE biResult ADD COLUMN startLongRad REAL;
+ALTER TABLE biResult ADD COLUMN endLongRad REAL;
