@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements
             tripDb.updateTripRanges(tripRecord);
             tripDb.completeTrip(true, tripId, Float.toString(distanceTenths / 10.0f), elapsedTime);
             distanceTenths = 0;
-            timer.pause();
+            timer.stop();
             timer.start();
             // With analysis false, as after a GPS gap, recording continues in this activity.
             if (analysis && (apiClient != null && sensorManager != null)) {

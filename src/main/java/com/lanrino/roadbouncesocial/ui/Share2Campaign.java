@@ -12,11 +12,14 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
@@ -69,6 +72,7 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
      */
     private ArrayList<String> buNames = new ArrayList<>();
     private ArrayList<String> buIds = new ArrayList<>();
+    private RecyclerView recyclerView;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -76,15 +80,17 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
         setContentView(R.layout.activity_share2_campaign);
         context = this;
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvCampaign);
+        recyclerView = (RecyclerView) findViewById(R.id.rvCampaign);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        // The send happens only when at least one provider is on. Otherwise the user is sent to
-        // settings first.
-        if (isLocationProviderDisabled()) {
-            showLocationSettingsDialog();
-        } else {
-            sendLocationIfOnline();
-        }
+        // onConnected takes the last known location, then checks the providers and sends it.
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
+        locationRequest = new LocationRequest();
+        googleApiClient.connect();
     }
 
     /**
@@ -281,6 +287,7 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
                                     buIds.add(id);
                                     buNames.add(name);
                                 }
+                                recyclerView.setAdapter(new CampaignNamesAdapter());
                             }
                         }
                     } else {
@@ -344,6 +351,35 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
             // Assign the new location
             latitude = lastLocation.getLatitude();
             longitude = lastLocation.getLongitude();
+        }
+
+        // The send happens only when at least one provider is on. Otherwise the user is sent to
+        // settings first.
+        if (isLocationProviderDisabled()) {
+            showLocationSettingsDialog();
+        } else {
+            sendLocationIfOnline();
+        }
+    }
+
+    /**
+     * One row a campaign name of the reply.
+     */
+    private class CampaignNamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false)) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(buNames.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return buNames.size();
         }
     }
 

@@ -614,7 +614,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 smoothedBi = Double.parseDouble(biRecords.get(i).getRegion().replace(",", "."));
             }
 
-            drawClassifiedSegment(coordinate1,smoothedBi,coordinate2,Float.parseFloat(biRecords.get(i).getChainage()), biRecords.get(i).getCode());
+            drawClassifiedSegment(coordinate1,smoothedBi,coordinate2,Float.parseFloat(biRecords.get(i).getStartChainage()), biRecords.get(i).getCode());
             // The current id is added only after drawClassifiedSegment has run, so during
             // classification the window holds earlier readings only. When the window is full, the
             // oldest id is dropped to keep the size at recentWindow.
