@@ -29,7 +29,8 @@ public class FusedLocationProviderApi {
             if (client.isConnected()) {
                 listener.onLocationChanged(location);
             } else {
-                removeLocationUpdates(client, listener);
+                relays.remove(listener, this);
+                locationManager(client).removeUpdates(this);
             }
         }
     }
