@@ -72,6 +72,11 @@ public class CampaignServer implements HttpHandler {
         server.stop(0);
     }
 
+    /** For tests: every trip stored so far, in the order sent. */
+    public static List<JSONObject> trips() {
+        return new ArrayList<>(trips);
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

@@ -485,8 +485,8 @@ public class TripService extends Service implements CountryUnits,
 	boolean stopPending;
 
 	/**
-	 * When recording, the stop is deferred: stopPending is set and the last finishing
-	 * BiCalculationTask calls stopRecording.
+	 * When recording with BiCalculationTasks still queued, the stop is deferred: stopPending is
+	 * set and the last finishing BiCalculationTask calls stopRecording.
 	 */
 	public void stopTracking() {
 		unregisterSensors();
@@ -496,6 +496,10 @@ public class TripService extends Service implements CountryUnits,
 			tripRecording = false;
 			stopPending = true;
 			MyApp.getInstance().tripDuration = tripDuration;
+			// With no task queued, none is left to finish the stop.
+			if (tasksStarted == tasksFinished) {
+				stopRecording(true);
+			}
 		}
 	}
 
@@ -520,6 +524,7 @@ public class TripService extends Service implements CountryUnits,
 					.setWhen(startTimeMillis)
 					.setOngoing(true)
 					.setContentIntent(openIntent)
+					.addAction(new Notification.Action.Builder(null, "Stop", closeServiceIntent).build())
 					.build();
 
 		} else {
@@ -532,6 +537,7 @@ public class TripService extends Service implements CountryUnits,
 			notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 			notificationBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
 			notificationBuilder.setContentIntent(openIntent);
+			notificationBuilder.addAction(0, "Stop", closeServiceIntent);
 			notificationBuilder.setShowWhen(true);
 			notificationBuilder.setWhen(startTimeMillis);
 			notificationBuilder.setOngoing(true);
@@ -858,6 +864,7 @@ public class TripService extends Service implements CountryUnits,
 			segmentDistance = (elapsedMs / 1000.0) * (sample.getHeading() / 3.6);
 			accumulatedDistanceZ += segmentDistance;
 			speedSum += sample.getHeading();
+			sampleWindowCount++;
 			// The accumulated value per thousandth of the distance sum, e.g. 50 over 100 gives 50
 			// / 0.1 = 500. With a zero distance sum, Double.toString yields "Infinity" or "NaN",
 			// which Float.parseFloat in finishSegment still accepts.
@@ -870,7 +877,6 @@ public class TripService extends Service implements CountryUnits,
 			}
 			lastSampleTime = sample.getTimestamp();
 			lastSpeed = sample.getSpeed();
-			sampleWindowCount++;
 		}
 
 		private void finishSegment() {

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 // When not recording, the trip is finished at once. Otherwise input stops and
-                // finishTrip waits in ReadingTask.onPostExecute for the queued readings.
+                // finishTrip waits in ReadingTask.onPostExecute for any queued readings.
                 if (!isRecording) {
                     finishTrip(true);
                 } else {
@@ -502,6 +502,11 @@ public class MainActivity extends AppCompatActivity implements
         progressDialog.setCanceledOnTouchOutside(true);
         progressDialog.show();
         stopPending = true;
+        // With no reading queued, none is left to finish the trip.
+        if (submittedTasks == completedTasks) {
+            finishTrip(true);
+            progressDialog.dismiss();
+        }
     }
 
     private void startTrip() {
@@ -1026,6 +1031,7 @@ public class MainActivity extends AppCompatActivity implements
             segmentDistance = (timeDelta / 1000) * (reading.getHeading() / 3.6);
             distanceTotal += segmentDistance;
             speedSum += reading.getHeading();
+            samplesInSegment++;
             // The rating is displacement per kilometre travelled in this segment. For example, a
             // displacement of 5 over 50 m gives 5 / 0.05 = 100. A distanceTotal of 0 gives
             // "Infinity" or "NaN", which Float.parseFloat still accepts.
@@ -1051,7 +1057,6 @@ public class MainActivity extends AppCompatActivity implements
 
             lastSampleTime = reading.getTimestamp();
             acceleration = reading.getSpeed();
-            samplesInSegment++;
 
         }
 

@@ -93,10 +93,6 @@ public class BarChart extends View {
         invalidate();
     }
 
-    public float getLowestVisibleX() {
-        return mLowestVisibleX;
-    }
-
     public void notifyDataSetChanged() {
         invalidate();
     }

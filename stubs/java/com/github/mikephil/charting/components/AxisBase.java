@@ -30,10 +30,6 @@ public abstract class AxisBase extends ComponentBase {
         mAxisMinimum = min;
     }
 
-    public float getAxisMinimum() {
-        return mAxisMinimum;
-    }
-
     public void setAxisMaximum(float max) {
         mAxisMaximum = max;
     }

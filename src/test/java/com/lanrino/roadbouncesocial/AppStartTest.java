@@ -29,11 +29,11 @@ import stubs.CampaignServer;
 
 /**
  * Starts the app as the host does: MyApp from the manifest, then the launcher activity; lets the
- * splash's 6 s pass and prints the screen it hands over to. `mvn test -Dtest=AppStart#start` is
+ * splash's 6 s pass and prints the screen it hands over to. `mvn test -Dtest=AppStartTest#start` is
  * the README's start command; the other test starts a calibrated device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 
     @Before
     public void startServer() throws Exception {
