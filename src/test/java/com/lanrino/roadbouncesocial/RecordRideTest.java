@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -138,6 +139,10 @@ public class RecordRideTest {
     public void rideIsRecordedAndSaved() {
         TestActivity screen = openRide();
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        // the service's notification carries its stop action
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("com.lanrino.roadbouncesocial.service.STOP_SERVICE",
+                shadowOf(shown.actions[0].actionIntent).getSavedIntent().getAction());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnStartRide).performClick();
         for (int i = 0; i < 21; i++) {
             drive(36);
