@@ -17,6 +17,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,7 +43,9 @@ import com.lanrino.roadbouncesocial.ui.TripOptionActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -53,6 +57,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,8 +73,21 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 // TripService times its readings with System.currentTimeMillis: instrumented, it reads the host's clock
-@Config(instrumentedPackages = "com.lanrino.roadbouncesocial.service")
+@Config(instrumentedPackages = "com.lanrino.roadbouncesocial.service", shadows = RecordRideTest.RoadGeocoder.class)
 public class RecordRideTest {
+    /** The device's geocoder: every place is on a road in India. */
+    @Implements(Geocoder.class)
+    public static class RoadGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "MG Road/" + latitude);
+            address.setAddressLine(1, "Bengaluru");
+            address.setCountryName("India");
+            return Collections.singletonList(address);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private double latitude = 12.97;
@@ -161,13 +180,17 @@ public class RecordRideTest {
         assertEquals("100.0", rows.getString(rows.getColumnIndex("accuracy")));
         assertEquals(rows.getDouble(rows.getColumnIndex("endLat")), lines.get(1).getPoints().get(1).latitude, 0);
         assertEquals(Color.GREEN, lines.get(1).getColor());
-        // the host's window never turns visible, so its chronometer doesn't tick by itself
+        // the host's window never turns visible, so its chronometer doesn't tick by itself; the
+        // country the geocoder gives (India) shows the distance in km
         screen.onChronometerTick(screen.findViewById(R.id.tripTimer));
-        assertEquals("0.12", ((TextView) screen.findViewById(R.id.txtRSDistance)).getText().toString());
+        assertEquals("0.2", ((TextView) screen.findViewById(R.id.txtRSDistance)).getText().toString());
+        assertEquals("km", ((TextView) screen.findViewById(R.id.distUnit)).getText().toString());
 
         screen.findViewById(R.id.pauseRide).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        // named after the start address's first part, '/' made '-'
+        assertEquals("MG Road-12.9702", ((EditText) rename.findViewById(R.id.editTxtTripName)).getText().toString());
         ((EditText) rename.findViewById(R.id.editTxtTripName)).setText(" ");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("You need to provide a valid name to save this Ride", ShadowToast.getTextOfLatestToast());
@@ -182,6 +205,9 @@ public class RecordRideTest {
         assertEquals("School run", trip.getString(trip.getColumnIndex("name")));
         assertEquals(1, trip.getInt(trip.getColumnIndex("iscompleted")));
         assertEquals("0.2", trip.getString(trip.getColumnIndex("distance")));
+        assertEquals("India", trip.getString(trip.getColumnIndex("country")));
+        assertEquals("MG Road/12.9702, Bengaluru", trip.getString(trip.getColumnIndex("startpoint")));
+        assertTrue(trip.getString(trip.getColumnIndex("endpoint")).startsWith("MG Road/12.972"));
     }
 
     /** TripService as TestActivity leaves it once Start allowed auto start. */
