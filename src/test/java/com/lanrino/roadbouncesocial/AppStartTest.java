@@ -12,12 +12,11 @@ import app.util.AppUtils;
 
 import com.lanrino.roadbouncesocial.ui.CalculateDeltaActivity;
 import com.lanrino.roadbouncesocial.ui.FullscreenActivity;
-import com.lanrino.roadbouncesocial.ui.MyApp;
 import com.lanrino.roadbouncesocial.ui.TripOptionActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.CampaignServer;
 
 /**
  * Starts the app as the host does: MyApp from the manifest, then the launcher activity; lets the
@@ -35,15 +33,9 @@ import stubs.CampaignServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    @Before
-    public void startServer() throws Exception {
-        MyApp.getInstance().serverUrl = CampaignServer.start(0);
-    }
+    @Rule
+    public final ExternalResource server = Fixtures.campaignServer();
 
-    @After
-    public void stopServer() {
-        CampaignServer.stop();
-    }
 
     static Activity launch() {
         Activity splash = Robolectric.buildActivity(FullscreenActivity.class,

@@ -36,9 +36,10 @@ import com.lanrino.roadbouncesocial.ui.TripAnalysisActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,19 +59,17 @@ import stubs.CampaignServer;
 public class CampaignServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final ExternalResource server = Fixtures.campaignServer();
+
     @Before
-    public void setUp() throws Exception {
-        MyApp.getInstance().serverUrl = CampaignServer.start(0);
+    public void setUp() {
         // AsyncTask work runs at once; its results (and Volley's) reach the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    @After
-    public void stopServer() {
-        CampaignServer.stop();
-    }
 
     /** A trip starting in Amman (only the "Amman Roads" campaign is near). */
     private String trip() {

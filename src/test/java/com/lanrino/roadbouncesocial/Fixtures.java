@@ -7,12 +7,35 @@ import app.model.Trip;
 import app.util.RangeCalculator;
 import app.valrobex.db.TripDatabase;
 
+import com.lanrino.roadbouncesocial.ui.MyApp;
+
+import org.junit.rules.ExternalResource;
+
+import stubs.CampaignServer;
+
 /**
  * Trips saved through the app's own database code, as TripService saves a finished recording.
  */
 final class Fixtures {
 
     private Fixtures() {
+    }
+
+    /**
+     * The campaign server stand-in, up for each test with MyApp.serverUrl pointed at it.
+     */
+    static ExternalResource campaignServer() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                MyApp.getInstance().serverUrl = CampaignServer.start(0);
+            }
+
+            @Override
+            protected void after() {
+                CampaignServer.stop();
+            }
+        };
     }
 
     /**

@@ -23,12 +23,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.lanrino.roadbouncesocial.ui.HomeActivity;
-import com.lanrino.roadbouncesocial.ui.MyApp;
 import com.lanrino.roadbouncesocial.ui.TripAnalysisActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import stubs.CampaignServer;
 
 /** The ride quality report: map segments, summary, notification rows, the shared image. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +50,17 @@ public class TripReportTest {
     private static final int AMBER = Color.parseColor("#FFC300");
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final ExternalResource server = Fixtures.campaignServer();
+
     @Before
-    public void setUp() throws Exception {
-        MyApp.getInstance().serverUrl = CampaignServer.start(0);
+    public void setUp() {
         // background work runs at once, its results reach the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    @After
-    public void stopServer() {
-        CampaignServer.stop();
-    }
 
     /** Readings (bi values) along a line from 40.70, -74.00 (no campaign there); ranges 300/600. */
     private String trip(String country, double... bis) {
