@@ -32,16 +32,4 @@ public final class CircleOptions {
     public LatLng getCenter() {
         return center;
     }
-
-    public double getRadius() {
-        return radius;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
 }
