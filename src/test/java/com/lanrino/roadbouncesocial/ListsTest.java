@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -126,6 +127,17 @@ public class ListsTest {
     }
 
     @Test
+    public void savedRidesShowARideSavedWhileInTheBackStack() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().stop();
+        Fixtures.saveTrip(context, "Ring road", "2024-03-05 14:05:00", null, SEG);
+        home.restart().start().resume();
+        idle();
+        assertEquals(View.VISIBLE, home.get().findViewById(RIDES).getVisibility());
+        assertEquals(View.GONE, home.get().findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
     public void binDeletesTheTripAndItsReadingsAfterConfirming() {
         String id = Fixtures.saveTrip(context, "Gone", "2024-03-05 14:05:00", null, SEG);
         HomeActivity home = open(HomeActivity.class, null);
@@ -135,6 +147,7 @@ public class ListsTest {
         assertEquals(0, db.getTrip(id).getCount());
         assertEquals(0, db.getBiResults(id).getCount());
         assertEquals(0, rows(home, RIDES));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test

@@ -125,8 +125,11 @@ public class RecordRideTest {
         }
     }
 
-    /** New Ride from the main menu: TestActivity asks for location, the user allows it. */
-    private TestActivity openRide() {
+    /**
+     * New Ride from the main menu: TestActivity asks for location, the user allows it, at once or
+     * only once the screen has bound the service and its client has connected.
+     */
+    private TestActivity openRide(boolean allowAfterBind) {
         // the device's location mode
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         TripOptionActivity menu = Robolectric.buildActivity(TripOptionActivity.class).setup().get();
@@ -136,18 +139,37 @@ public class RecordRideTest {
         ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class,
                 shadowOf(menu).getNextStartedActivity()).create();
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        screen.get().onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        // The host runs the service TestActivity starts and hands its binder to TestActivity's bind
-        ServiceController<TripService> started = Robolectric.buildService(TripService.class,
-                shadowOf(app).getNextStartedService()).create();
+        if (!allowAfterBind) {
+            allowLocation(screen.get());
+        }
+        // The host runs the service TestActivity binds and starts, and hands its binder to the bind
+        ServiceController<TripService> started = Robolectric.buildService(TripService.class).create();
         service = started.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TripService.class),
                 service.onBind(null));
         screen.start().postCreate(null).resume().visible();
+        // the service's client connects and the map is handed over
+        shadowOf(Looper.getMainLooper()).idle();
+        if (allowAfterBind) {
+            allowLocation(screen.get());
+        }
         started.startCommand(0, 1);
         return screen.get();
+    }
+
+    private void allowLocation(TestActivity screen) {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(TripService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static GoogleMap map(TestActivity screen) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mapTrip))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 
     private Cursor readings(String tripId) {
@@ -156,7 +178,7 @@ public class RecordRideTest {
 
     @Test
     public void rideIsRecordedAndSaved() {
-        TestActivity screen = openRide();
+        TestActivity screen = openRide(false);
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
         // the service's notification carries its stop action
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -168,11 +190,7 @@ public class RecordRideTest {
         }
         Cursor rows = readings(service.tripId);
         assertEquals(2, rows.getCount());
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mapTrip))
-                .getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Polyline> lines = map[0].getPolylines();
+        List<Polyline> lines = map(screen).getPolylines();
         assertEquals(2, lines.size());
         rows.moveToFirst();
         assertEquals(36, rows.getInt(rows.getColumnIndex("avgSpeed")));
@@ -210,6 +228,17 @@ public class RecordRideTest {
         assertTrue(trip.getString(trip.getColumnIndex("endpoint")).startsWith("MG Road/12.972"));
     }
 
+    @Test
+    public void rideAllowedOnTheRideScreenIsRecordedAndDrawn() {
+        TestActivity screen = openRide(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnStartRide).performClick();
+        for (int i = 0; i < 11; i++) {
+            drive(36);
+        }
+        assertEquals(1, readings(service.tripId).getCount());
+        assertEquals(1, map(screen).getPolylines().size());
+    }
+
     /** TripService as TestActivity leaves it once Start allowed auto start. */
     private void recording() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
@@ -240,7 +269,7 @@ public class RecordRideTest {
 
     @Test
     public void stopWithNoSegmentDeletesTripAndReturnsToMenu() {
-        TestActivity screen = openRide();
+        TestActivity screen = openRide(false);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnStartRide).performClick();
         drive(36, 36, 36);
         screen.findViewById(R.id.pauseRide).performClick();

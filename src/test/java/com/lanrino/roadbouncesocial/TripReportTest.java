@@ -154,11 +154,25 @@ public class TripReportTest {
     }
 
     @Test
-    public void rangeBoundsAreStrictAndNoGpsReadingsDrawBlack() {
+    public void rangeBoundsBelongToTheBandAboveAndNoGpsReadingsDrawBlack() {
         Activity report = open(trip(null, 299, 300, 599, 600, 9999, 900), false);
-        assertEquals(Arrays.asList(Color.GREEN, RED, AMBER, RED, Color.BLACK, RED), colours(report));
+        assertEquals(Arrays.asList(Color.GREEN, AMBER, AMBER, RED, Color.BLACK, RED), colours(report));
         assertEquals("0.1 Km NO GPS", text(report, R.id.tvNoGPSPercent));
-        assertEquals("0.3 Km Poor", text(report, R.id.tvPoorPercent));
+        assertEquals("0.2 Km Poor", text(report, R.id.tvPoorPercent));
+    }
+
+    @Test
+    public void refreshRedrawsTheSameSummaryAndFlagsOnlyFromItsOwnPass() {
+        String tripId = trip("India", 900, 100, 900, 100, 100);
+        Activity report = open(tripId, false);
+        shadowOf(report).clickMenuItem(R.id.refresh);
+        assertEquals("0.3 Km Good", text(report, R.id.tvGoodPercent));
+        // the first reading has no readings before it to flag
+        Cursor rows = new TripDatabase(context).getBiResults(tripId);
+        while (rows.moveToNext()) {
+            assertEquals(null, rows.getString(rows.getColumnIndex("notificationRefId")));
+        }
+        rows.close();
     }
 
     @Test

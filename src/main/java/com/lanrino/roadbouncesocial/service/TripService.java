@@ -412,6 +412,10 @@ public class TripService extends Service implements CountryUnits,
 			stopForeground(true);
 			getNotificationManager().cancel(REQUEST_CODE_PENDING_INTENT);
 			stopTracking();
+		} else if (apiClient.isConnected()) {
+			// The client may have connected before location was allowed, and onConnected then
+			// asked for no updates.
+			requestLocationUpdates();
 		}
 		// open TestActivity if user selects the notification
 		final Intent appIntent = new Intent(getApplicationContext(), TestActivity.class);

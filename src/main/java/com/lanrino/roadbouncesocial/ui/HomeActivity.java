@@ -170,8 +170,8 @@ public class HomeActivity extends AppCompatActivity implements CountryUnits, Gra
      * calling this.
      */
     private void refreshTrips() {
-        updateEmptyView();
         loadTrips();
+        updateEmptyView();
         tripAdapter.notifyDataSetChanged();
         progressDialog.dismiss();
     }
@@ -330,6 +330,7 @@ public class HomeActivity extends AppCompatActivity implements CountryUnits, Gra
                     tripDatabase.deleteTripAndResults(trips.get(position).getId());
                     trips.remove(position);
                     tripAdapter.notifyDataSetChanged();
+                    updateEmptyView();
                     Toast.makeText(HomeActivity.this, "Deleted successfully", Toast.LENGTH_LONG).show();
                 }
             });

@@ -502,6 +502,7 @@ protected void onCreate(Bundle bundle) {
 				if (!isRestoring)
 					showStartDialog();
 				startTripService();
+				mapFragment.getMapAsync(this);
 
 			} else {
 				MyApp.getInstance().logEvent("TripActivity", "Location", "deny location", "Deny_Location_Click");
@@ -955,8 +956,8 @@ protected void onResume() {
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 
-		// Without fine or coarse location permission the map is never stored. Route drawing and
-		// camera moves then do nothing until a later onMapReady().
+		// Without fine or coarse location permission the map is not stored. Route drawing and
+		// camera moves then do nothing until the grant asks for the map again.
 		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
 		 {
 			return;

@@ -554,6 +554,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
     private void drawRoute() {
         new PolylineOptions();
         new MarkerOptions();
+        goodCount = averageCount = poorCount = unusedCount = noGpsCount = 0;
+        recentIds.clear();
         int len = biRecords.size();
 
         String startLat = biRecords.get(0).getEndChainage();
@@ -626,8 +628,6 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             }
         }
 
-        // The counters are only ever incremented in this class, so each later drawRoute call adds
-        // to the totals from earlier ones.
         totalCount = goodCount + averageCount + poorCount + unusedCount + noGpsCount;
 
         // Integer division truncates. A total speed of 457 over 10 readings gives 45. Every
@@ -825,8 +825,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
 
     // 9999 marks a segment without GPS; other values are classed by the trip's ranges
     private void drawClassifiedSegment(LatLng start, double range_bi, LatLng end,float chainage, String recordId) {
-        // Thresholds are compared strictly. A value exactly equal to excellentRange, goodRange or
-        // averageRange matches none of the middle branches and reaches the last one.
+        // A value equal to excellentRange, goodRange or averageRange belongs to the band it opens.
         if (range_bi == 9999) {
             drawLine(start, end, Color.BLACK);
             // Rows are written only while recordResults is true: on a new trip's first draw, or
@@ -839,17 +838,17 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             drawLine(start, end, excellentColor);
             if(recordResults)
                 lastBiResult = database.setNotificationRefId(null, recordId);
-        } else if (range_bi > excellentRange && range_bi < goodRange) {
+        } else if (range_bi >= excellentRange && range_bi < goodRange) {
             goodCount++;
             drawLine(start, end, goodColor);
             if(recordResults)
                 lastBiResult = database.setNotificationRefId(null, recordId);
-        } else if (range_bi > goodRange && range_bi < averageRange) {
+        } else if (range_bi >= goodRange && range_bi < averageRange) {
             averageCount++;
             drawLine(start, end, averageColor);
             if(recordResults)
                 lastBiResult = database.setNotificationRefId(null, recordId);
-        } else if (range_bi > averageRange && range_bi < badRange) {
+        } else if (range_bi >= averageRange && range_bi < badRange) {
             poorCount++;
             drawLine(start, end, poorColor);
             // The window is full only from the fourth reading on. Its first id is then the reading
