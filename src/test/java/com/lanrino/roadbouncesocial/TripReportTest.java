@@ -99,6 +99,17 @@ public class TripReportTest {
         return colours;
     }
 
+    /** One column of the trip's readings, in their order. */
+    private List<String> column(String tripId, String name) {
+        List<String> values = new ArrayList<>();
+        Cursor rows = new TripDatabase(context).getBiResults(tripId);
+        while (rows.moveToNext()) {
+            values.add(rows.getString(rows.getColumnIndex(name)));
+        }
+        rows.close();
+        return values;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -119,14 +130,8 @@ public class TripReportTest {
         assertEquals("0.19 Mi Poor", text(report, R.id.tvPoorPercent));
 
         // a bad reading from the 4th on marks the reading three back with its own id
-        List<String> ids = new ArrayList<>();
-        List<String> refs = new ArrayList<>();
-        Cursor rows = new TripDatabase(context).getBiResults(tripId);
-        while (rows.moveToNext()) {
-            ids.add(rows.getString(rows.getColumnIndex("id")));
-            refs.add(rows.getString(rows.getColumnIndex("notificationRefId")));
-        }
-        rows.close();
+        List<String> ids = column(tripId, "id");
+        List<String> refs = column(tripId, "notificationRefId");
         assertEquals(Arrays.asList(ids.get(4), ids.get(5)), refs.subList(1, 3));
         assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(refs.get(0), refs.get(3), refs.get(4), refs.get(5)));
 
@@ -168,11 +173,7 @@ public class TripReportTest {
         shadowOf(report).clickMenuItem(R.id.refresh);
         assertEquals("0.3 Km Good", text(report, R.id.tvGoodPercent));
         // the first reading has no readings before it to flag
-        Cursor rows = new TripDatabase(context).getBiResults(tripId);
-        while (rows.moveToNext()) {
-            assertEquals(null, rows.getString(rows.getColumnIndex("notificationRefId")));
-        }
-        rows.close();
+        assertEquals(Arrays.asList(null, null, null, null, null), column(tripId, "notificationRefId"));
     }
 
     @Test
