@@ -29,7 +29,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 public class TripDatabase extends SQLiteOpenHelper {
     private static final String TAG = "a";
     private final Context context;
-    String databaseKey = "YOUR_DATABASE_PASSWORD";
+    String databaseKey;
     private String createTripTableSql = "create table trip (id text, name text," +
             "distance text,recordingdate text, isuploaded integer, iscompleted integer," +
             "engineername text, chainagekm int, chainagemt int, ischainageacc int," +
@@ -50,6 +50,14 @@ public class TripDatabase extends SQLiteOpenHelper {
         // before anything else can call getWritableDatabase.
         net.sqlcipher.database.SQLiteDatabase.loadLibs(context);
         this.context = context;
+        // Each install makes its own key and keeps it in the app's private preferences. A database
+        // made before the key was kept there stays readable with the key it was made with.
+        databaseKey = (String) AppUtils.loadFromPrefs(context, "databaseKey", CountryUnits.ValueKind.STRING, null);
+        if (databaseKey == null) {
+            databaseKey = context.getDatabasePath("roadbouncesocial.db").exists()
+                    ? "YOUR_DATABASE_PASSWORD" : UUID.randomUUID().toString();
+            AppUtils.saveToPrefs(context, databaseKey, "databaseKey");
+        }
     }
 
     @Override
@@ -215,7 +223,9 @@ public class TripDatabase extends SQLiteOpenHelper {
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception running upgrade script:", ex);
-            return;
+            // Rethrown so that the upgrade is rolled back and the version is not bumped; the next
+            // open retries it.
+            throw new RuntimeException(ex);
         }
 
     }

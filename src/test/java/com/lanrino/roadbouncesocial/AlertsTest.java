@@ -185,6 +185,18 @@ public class AlertsTest {
     }
 
     @Test
+    public void segmentWarnedOfIsNotWarnedOfAgainWhenTheSegmentsReload() {
+        flag(trip(0).get(0));
+        assertEquals(WARNING, driveTo250(0).getChannelId());
+        notifications.cancel(101);
+        // to and fro, 110 m apart, until fix 8 reloads the segments on the way there at 140 m
+        for (int k = 2; k <= 8; k++) {
+            fix(k % 2 == 0 ? 140 : 250, 0);
+        }
+        assertNull(shadowOf(notifications).getNotification(101));
+    }
+
+    @Test
     public void bearingWindowSpansNorth() {
         // Heading 355 takes in 335..360 and 0..15.
         flag(trip(5).get(0));

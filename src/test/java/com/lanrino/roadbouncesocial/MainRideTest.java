@@ -243,6 +243,20 @@ public class MainRideTest {
     }
 
     @Test
+    public void gapBeforeTheFirstSegmentDropsTheEmptyTripAndRecordingGoesOn() {
+        long first = SystemClock.uptimeMillis();
+        fix(30f);
+        drive(0f);
+        clockTo(first + 10100);
+        fix(30f);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, trips().getCount());
+        drive(0f);
+        drive(segment());
+        assertEquals(1, segments(trips(), 0).getCount());
+    }
+
+    @Test
     public void leftAxisGrowsPastTheHighestBar() {
         BarChart chart = activity.findViewById(R.id.chart_view);
         float initial = chart.getAxisLeft().getAxisMaximum();

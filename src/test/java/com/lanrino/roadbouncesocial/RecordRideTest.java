@@ -2,11 +2,13 @@ package com.lanrino.roadbouncesocial;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -247,6 +249,13 @@ public class RecordRideTest {
     }
 
     @Test
+    public void serviceRecreatedByTheSystemWithNoIntentKeepsRecording() {
+        recording();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
     public void segmentClosesAt100Metres() {
         recording();
         // the first reading only sets the baseline; each later one at 36 km/h covers 10 m
@@ -299,5 +308,16 @@ public class RecordRideTest {
         assertEquals(Math.toRadians(12.971), row.getDouble(row.getColumnIndex("endLatRad")), 1e-12);
         assertEquals(Arrays.asList("id", "tripId", "tripName", "campId", "campName", "campaign_logo"),
                 Arrays.asList(db.getSharedCampaigns().getColumnNames()));
+    }
+
+    @Test
+    public void failedUpgradeKeepsTheOldVersionToRetry() {
+        SQLiteDatabase v3 = app.openOrCreateDatabase("roadbouncesocial.db", 0, null);
+        // from_3_to_4.sql creates this table: its statement fails
+        v3.execSQL("create table sharedCampaigns (id text)");
+        v3.setVersion(3);
+        v3.close();
+        assertThrows(RuntimeException.class, () -> new TripDatabase(app).getAllTrips());
+        assertEquals(3, app.openOrCreateDatabase("roadbouncesocial.db", 0, null).getVersion());
     }
 }

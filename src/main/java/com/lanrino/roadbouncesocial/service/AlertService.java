@@ -393,14 +393,14 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
         }
     }
     /**
-     * Reloads every segment within searchDistance of lastLocation and stores each one as NEW.
+     * Reloads every segment within searchDistance of lastLocation and stores each one not yet held
+     * as NEW.
      */
     public void refreshNearbyPotholes() {
         if (lastLocation != null) {
             String latitude = Double.toString(Math.toRadians(lastLocation.getLatitude()));
             String longitude = Double.toString(Math.toRadians(lastLocation.getLongitude()));
-            // Skipped until bearing is set, although the nearby query does not use it.
-            if (!AppUtils.isBlank(latitude) && !AppUtils.isBlank(longitude) && !AppUtils.isBlank(bearing)) {
+            if (!AppUtils.isBlank(latitude) && !AppUtils.isBlank(longitude)) {
                 Cursor cursor = potholeDatabase.getNearbyBiResults(latitude, longitude, AppUtils.squareRatio(searchDistance));
                 if (cursor != null) {
                     cursor.moveToFirst();
@@ -422,9 +422,9 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                         currentEntry.setNotes(startLong);
                         currentEntry.setType(PotholeStatus.NEW);
 
-                        // Replaces any entry with the same id, so a segment already alerted as
-                        // USED goes back to NEW.
-                        potholeMap.put(id, currentEntry);
+                        // A segment already held keeps its status, so one already alerted is not
+                        // warned of again.
+                        potholeMap.putIfAbsent(id, currentEntry);
                         Log.d(TAG, "getNearbyLocation: SQLite Distance : " + Math.sqrt(sqlRadiusDistance) * 6371000 + " notificationRefId : " + notificationRefId + " bearingString : " + bearingString);
                         cursor.moveToNext();
                     }

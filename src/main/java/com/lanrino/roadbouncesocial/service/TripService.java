@@ -405,13 +405,15 @@ public class TripService extends Service implements CountryUnits,
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Log.d(TAG, "onStartCommand : " + intent.toString());
-		// The notification's stop action re-delivers to this method with ACTION_STOP_SERVICE.
-		if (ACTION_STOP_SERVICE.equalsIgnoreCase(intent.getAction())) {
+		Log.d(TAG, "onStartCommand : " + intent);
+		// The notification's stop action re-delivers to this method with ACTION_STOP_SERVICE. A
+		// service the system recreates gets a null intent.
+		if (intent != null && ACTION_STOP_SERVICE.equalsIgnoreCase(intent.getAction())) {
 			Log.d(TAG, "called to cancel service");
 			stopForeground(true);
 			getNotificationManager().cancel(REQUEST_CODE_PENDING_INTENT);
 			stopTracking();
+			return START_NOT_STICKY;
 		} else if (apiClient.isConnected()) {
 			// The client may have connected before location was allowed, and onConnected then
 			// asked for no updates.

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
     private float[] rawAccel = {0f, 0f, 0f};
     private String latitudeText = "", longitudeText = "";
     private float gpsAccuracy = 0;
-    private boolean isGpsReady = true;
+    private boolean isGpsReady = false;
     private int readingState = 0;
     private int vehicleType;
     private double segmentDistance;
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        if (apiClient != null && sensorManager != null) {
+        if (sensorManager != null) {
             stopSensing();
         }
     }
@@ -774,16 +774,19 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * A trip with no completed 100 m segment is deleted and the user returns home. Otherwise the
-     * rating comes from maxAverage and the distance is stored in kilometres. For example, 23
-     * tenths is stored as "2.3".
+     * A trip with no completed 100 m segment is deleted, and with analysis the user returns home.
+     * Otherwise the rating comes from maxAverage and the distance is stored in kilometres. For
+     * example, 23 tenths is stored as "2.3".
      */
     private void finishTrip(boolean analysis) {
         if (distanceTenths == 0) {
             tripDb.deleteTripAndResults(tripId);
-            isRecording = false;
-            stopSensing();
-            openActivity(HomeActivity.class);
+            // With analysis false, as after a GPS gap, recording continues in this activity.
+            if (analysis) {
+                isRecording = false;
+                stopSensing();
+                openActivity(HomeActivity.class);
+            }
         } else {
             RangeCalculator rangeCalculator = new RangeCalculator(280, 2000, 410, 2800);
             Trip trip = rangeCalculator.computeTripRanges((int) maxAverage);

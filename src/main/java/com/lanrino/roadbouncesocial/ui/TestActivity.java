@@ -84,7 +84,7 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 	private String longitudeText = "";
 	private Chronometer tripChrono;
 	private float accuracy = 0;
-	private boolean hasFix = true;
+	private boolean hasFix = false;
     private TripService tripService;
     private Context context;
     /**
@@ -147,7 +147,7 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 					distanceUnitView.setText("km");
 				} else 	{
 					distanceView.setText(AppUtils.kmToMiles(distance));
-					distanceUnitView.setText("mph");
+					distanceUnitView.setText("miles");
 				}
 
 				Location currentLocation = tripService.getCurrentLocation();
@@ -631,9 +631,9 @@ protected void onResume() {
 					cursor.moveToFirst();
 					String tripName = cursor.getString(cursor.getColumnIndex("name"));
 					showRenameDialog(tripId, tripName);
-					if (!cursor.isClosed())
-						cursor.close();
 				}
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 
 			}
 
@@ -915,9 +915,6 @@ protected void onResume() {
 			@Override
             public void onClick(DialogInterface dialogInterface, int i) 
             {
-				// Nulling the connection makes onStop() skip unbindService(), since this path
-				// leaves for app settings and finishes the activity.
-				serviceConnection = null;
             	dialogInterface.dismiss();
 				if (locationDialog != null && locationDialog.isShowing())
 					locationDialog.dismiss();
