@@ -1,6 +1,7 @@
 package com.lanrino.roadbouncesocial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,15 @@ public class CampaignServerTest {
     }
 
     @Test
+    public void showOnMapAfterAShareRecordsItToo() {
+        TripAnalysisActivity report = open(trip());
+        click(shareTo(report, "Amman Roads"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AllTripMapsActivity.class.getName(),
+                shadowOf(report).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("This trip is already shared with this campaign.", message(shareTo(report, "Amman Roads")));
+    }
+
+    @Test
     public void campaignMapDrawsReadingsInTheirColoursButNoneWithoutCategory() throws Exception {
         // goodRange 300, averageRange 600: G, A, P, and an index that is no number (no category)
         JSONArray readings = new JSONArray();
@@ -237,6 +247,13 @@ public class CampaignServerTest {
         final View list = share.findViewById(R.id.rvCampaign);
         await(() -> ((ViewGroup) list).getChildCount() == 2);
         assertEquals(Arrays.asList("Amman Roads", "Zarqa Streets"), texts(list, new ArrayList<String>()));
+    }
+
+    @Test
+    public void shareLocationBeforeAnyFixKeepsTheScreen() {
+        Share2Campaign share = Robolectric.buildActivity(Share2Campaign.class).setup().get();
+        idle();
+        assertFalse(share.isFinishing());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +175,17 @@ public class TripReportTest {
         assertEquals("0.3 Km Good", text(report, R.id.tvGoodPercent));
         // the first reading has no readings before it to flag
         assertEquals(Arrays.asList(null, null, null, null, null), column(tripId, "notificationRefId"));
+    }
+
+    @Test
+    @Config(shadows = RecordRideTest.RoadGeocoder.class)
+    public void tripWithNoDistanceOrPlacesGetsThemFromItsReadings() {
+        String tripId = trip(null, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100);
+        new TripDatabase(context).setTripDistance(tripId, "");
+        Activity report = open(tripId, false);
+        assertEquals("1 Km surveyed", text(report, R.id.tvRideShortSummery));
+        // west of Greenwich
+        assertEquals("MG Road/40.7, Bengaluru", text(report, R.id.txtFromText));
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -64,10 +65,6 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
         context = this;
         mapView = mapFragment.getView();
         buId = getIntent().getStringExtra("BUID");
-        // The fetch starts before the map is ready. RoughnessFetchTask.onPostExecute draws on
-        // googleMap, which is set only in the map callback, so drawing assumes that callback has
-        // already run.
-        new TripIdFetchTask().execute();
     }
 
 
@@ -142,6 +139,9 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
             // Margins are in pixels: 55 on the right and 250 at the bottom.
             layoutParams.setMargins(0, 0, 55, 250);
         }
+        // The fetch starts once the map is ready, because RoughnessFetchTask.onPostExecute draws on
+        // googleMap.
+        new TripIdFetchTask().execute();
     }
 
     /**
@@ -164,8 +164,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
             try {
                 request.put("startDate", "2019-03-11T15:20:25.922Z");
                 // endDate is set in onPreExecute, which runs before this on the UI thread. The
-                // space becomes 'T' and ".000Z" is appended, so the time is labelled UTC even
-                // though it was formatted in the device's default time zone.
+                // space becomes 'T' and ".000Z" is appended to the UTC time.
                 request.put("endDate", endDate.replace(" ", "T") + ".000Z");
                 request.put("tripScanType", "P");
                 request.put("UserAccessibleRootNode", roots);
@@ -243,7 +242,9 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
             Date c = Calendar.getInstance().getTime();
             System.out.println("Current time => " + c);
 
-            endDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c);
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            endDate = utcFormat.format(c);
         }
 
         @Override

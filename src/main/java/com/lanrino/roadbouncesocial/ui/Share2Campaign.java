@@ -155,13 +155,12 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
         builder.setTitle("No Internet");
         builder.setMessage("Please connect your device to internet.");
         builder.setCancelable(false);
-        final AlertDialog dialog = builder.show();
         // Retry re-runs the connectivity check, which shows this dialog again while still offline.
         builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendLocationIfOnline();
-                dialog.dismiss();
+                dialogInterface.dismiss();
             }
         });
         builder.show();
@@ -260,7 +259,10 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
     }
 
     private void postLocation(JSONObject jsonObject) {
-        requestQueue = Volley.newRequestQueue(Share2Campaign.this);
+        // One queue serves every send of this screen.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(Share2Campaign.this);
+        }
 
         // Method 1 is Volley's POST. The URL is the app base URL followed by apiPath.
         Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1,
@@ -346,8 +348,8 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         }
 
-        // Coordinates are copied only when locationRequest has been set.
-        if (locationRequest != null) {
+        // Coordinates are copied only when locationRequest has been set and a fix is known.
+        if (locationRequest != null && lastLocation != null) {
             // Assign the new location
             latitude = lastLocation.getLatitude();
             longitude = lastLocation.getLongitude();

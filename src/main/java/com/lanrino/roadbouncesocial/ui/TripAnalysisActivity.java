@@ -377,11 +377,12 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                     pic_with_text.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
+                    // Only a fully written image is shared.
+                    shareFile(imgFile);
 
                 } catch (Exception e) {
                     e.printStackTrace();
             }
-                shareFile(imgFile);
             }
 
             // The result is as wide as the wider image and as tall as both together. For 1080x200
@@ -443,9 +444,9 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             trip.setDistance(distance);
             trip.setCountry(country);
             trip.setUploaded(uploaded);
-            if(!tripCursor.isClosed()){
-                tripCursor.close();
-            }
+        }
+        if(tripCursor != null && !tripCursor.isClosed()){
+            tripCursor.close();
         }
     }
 
@@ -699,6 +700,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             if(biRecords.size()>0)
                 srcDistance = "" + biRecords.size()/10;
             database.setTripDistance(tripId, srcDistance);
+            trip.setDistance(srcDistance);
         }
 
         if (!(trip.getEndPoint() == null || trip.getStartPoint() == null ||
@@ -730,6 +732,9 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                         // The count is divided as an integer before the cast, so 57 rows give 5.0,
                         // not 5.7.
                         srcDistance = String.valueOf((double) (biCursor.getCount() / 10));
+                    }
+                    if (biCursor != null) {
+                        biCursor.close();
                     }
                 } else {
                     srcDistance = distance;
@@ -1198,12 +1203,13 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setCancelable(false);
                 builder.setMessage("Your trip has been shared successfully. Thank you for your valuable contribution.");
+                // This is where the local record used by the duplicate check is written, whichever
+                // button is then tapped.
+                String insertResult = database.insertSharedCampaign(tripId,trip.getName(),buId,buName,buLogo);
+                Log.d(logTag,"shared trip: " + insertResult);
                 builder.setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // This is where the local record used by the duplicate check is written.
-                        String insertResult = database.insertSharedCampaign(tripId,trip.getName(),buId,buName,buLogo);
-                        Log.d(logTag,"shared trip: " + insertResult);
                     }
                 });
                 builder.setPositiveButton("Show On Map", new DialogInterface.OnClickListener() {
@@ -1477,9 +1483,9 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         String  latLongAddress = "";
         Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
         List<Address> addresses = null;
-        // Only positive latitude and longitude values are looked up. Any position left unresolved
-        // returns "NA" instead of an empty string.
-        if(latitude>0&&longitude>0) {
+        // A position of 0,0 (no fix) is not looked up. Any position left unresolved returns "NA"
+        // instead of an empty string.
+        if(latitude!=0||longitude!=0) {
 
             addresses = geoCoder.getFromLocation(latitude, longitude, 1);
 
