@@ -70,7 +70,7 @@ public class MarkLimitInputStream extends FilterInputStream {
   @Override public long skip(long byteCount) throws IOException {
     byteCount = clampToLimit(byteCount);
     if (byteCount == -1) {
-      return -1;
+      return 0;
     }
     long result = super.skip(byteCount);
     updateLimit(result);

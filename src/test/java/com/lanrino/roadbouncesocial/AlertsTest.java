@@ -197,6 +197,16 @@ public class AlertsTest {
     }
 
     @Test
+    public void mainMenuEndsItsLocationUpdatesWhenClosed() {
+        ActivityController<TripOptionActivity> controller = Robolectric.buildActivity(TripOptionActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void bearingWindowSpansNorth() {
         // Heading 355 takes in 335..360 and 0..15.
         flag(trip(5).get(0));

@@ -1,6 +1,7 @@
 package com.lanrino.roadbouncesocial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app as the host does: MyApp from the manifest, then the launcher activity; lets the
  * splash's 6 s pass and prints the screen it hands over to. `mvn test -Dtest=AppStartTest#start` is
- * the README's start command; the other test starts a calibrated device.
+ * the README's start command; the others leave the splash early and start a calibrated device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -77,6 +79,15 @@ public class AppStartTest {
     @Test
     public void start() {
         assertEquals(CalculateDeltaActivity.class, launch().getClass());
+    }
+
+    @Test
+    public void splashLeftBeforeItsDelayOpensNothing() {
+        ActivityController<FullscreenActivity> splash = Robolectric.buildActivity(FullscreenActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(Shadows.shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class LibraryPiecesTest {
         assertEquals(1, in.skip(5));
         assertEquals(-1, in.read());
         assertEquals(-1, in.read(new byte[4], 0, 4));
-        assertEquals(-1, in.skip(1));
+        assertEquals(0, in.skip(1));
         in.reset();
         assertEquals(20, in.read(new byte[30], 0, 30));
     }

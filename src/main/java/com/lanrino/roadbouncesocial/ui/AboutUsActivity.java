@@ -124,7 +124,7 @@ public class AboutUsActivity extends AppCompatActivity {
         contactUsView.setMovementMethod(LinkMovementMethod.getInstance());
         underlinedText = new SpannableString("contact@survey.example");
         underlinedText.setSpan(new UnderlineSpan(), 0, 22, 0);
-        contactUsView.setText("contact@survey.example");
+        contactUsView.setText(underlinedText);
 
         knowMoreView = (TextView) findViewById(R.id.knowMoreLinkUri);
         // btnshowDialogClicked uses this animation, so it has to be loaded before the dialog

@@ -122,4 +122,11 @@ public class CalculateDeltaActivity extends AppCompatActivity implements SensorE
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left before the window ends stops listening and opens nothing.
+        sensorManager.unregisterListener(this);
+        super.onDestroy();
+    }
 }

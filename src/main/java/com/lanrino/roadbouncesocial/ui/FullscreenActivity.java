@@ -16,7 +16,7 @@ import com.lanrino.roadbouncesocial.R;
  * calibrated yet, otherwise the main menu.
  */
 public class FullscreenActivity extends AppCompatActivity {
-
+    private final Handler handler = new Handler();
 
     private void openNextScreen() {
 
@@ -51,12 +51,19 @@ public class FullscreenActivity extends AppCompatActivity {
 
         // After a fixed 6000 ms delay the splash hands over to the next screen. openNextScreen
         // already calls finish(), so the second call repeats it.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 openNextScreen();
                 finish();
             }
         }, 6000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay ends hands over to no screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -124,7 +124,7 @@ public class MyApp extends Application {
         analytics = FirebaseAnalytics.getInstance(this);
         // Replaces the JVM default locale and the resource configuration, so later formatting in
         // this process uses this locale instead of the device's.
-        Locale locale = new Locale("en_US");
+        Locale locale = new Locale("en", "US");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

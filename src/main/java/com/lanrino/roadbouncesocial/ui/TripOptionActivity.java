@@ -481,6 +481,16 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
     }
 
     @Override
+    protected void onDestroy() {
+        // The location updates and the client started in onCreate end with the screen.
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
