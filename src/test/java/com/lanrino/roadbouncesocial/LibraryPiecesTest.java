@@ -18,8 +18,8 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.o.k;
-import com.android.volley.o.m;
+import com.android.volley.o.JsonObjectRequest;
+import com.android.volley.o.PoolingByteArrayOutputStream;
 import com.android.volley.toolbox.ByteArrayPool;
 import com.android.volley.toolbox.NoCache;
 
@@ -87,7 +87,7 @@ public class LibraryPiecesTest {
 
     private static Object send(RequestQueue queue, String url) throws Exception {
         BlockingQueue<Object> result = new LinkedBlockingQueue<>();
-        queue.add(new k(Request.Method.POST, url, new JSONObject().put("name", "é"), result::add, result::add));
+        queue.add(new JsonObjectRequest(Request.Method.POST, url, new JSONObject().put("name", "é"), result::add, result::add));
         return result.poll(10, TimeUnit.SECONDS);
     }
 
@@ -96,7 +96,7 @@ public class LibraryPiecesTest {
         ByteArrayPool pool = new ByteArrayPool(4096);
         byte[] first = new byte[256];
         pool.returnBuf(first);
-        m out = new m(pool, 0);
+        PoolingByteArrayOutputStream out = new PoolingByteArrayOutputStream(pool, 0);
         byte[] data = new byte[300];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;

@@ -10,32 +10,32 @@ import java.io.UnsupportedEncodingException;
  * Base for requests with a JSON body. The body string is fixed at construction and encoded as
  * utf-8.
  */
-public abstract class l<T> extends Request<T> {
+public abstract class JsonRequest<T> extends Request<T> {
 
     /**
      * The content type is always "application/json; charset=utf-8", which matches the encoding
      * used in getBody().
      */
-    private static final String w =
+    private static final String PROTOCOL_CONTENT_TYPE =
             String.format("application/json; charset=%s", "utf-8");
-    private final Object t = new Object();
-    private final String v;
-    private Response.Listener<T> u;
+    private final Object lock = new Object();
+    private final String requestBody;
+    private Response.Listener<T> listener;
 
-    public l(int method, String url, String requestBody, Response.Listener<T> listener,
+    public JsonRequest(int method, String url, String requestBody, Response.Listener<T> listener,
              Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        u = listener;
-        v = requestBody;
+        this.listener = listener;
+        this.requestBody = requestBody;
     }
 
     @Override
     protected void deliverResponse(T response) {
-        // The listener is read under t and called outside it, so onResponse never runs while
+        // The listener is read under lock and called outside it, so onResponse never runs while
         // holding the lock.
         Response.Listener<T> listener;
-        synchronized (t) {
-            listener = u;
+        synchronized (lock) {
+            listener = this.listener;
         }
         if (listener != null) {
             listener.onResponse(response);
@@ -44,7 +44,7 @@ public abstract class l<T> extends Request<T> {
 
     @Override
     public String getBodyContentType() {
-        return w;
+        return PROTOCOL_CONTENT_TYPE;
     }
 
     @Deprecated
@@ -64,10 +64,10 @@ public abstract class l<T> extends Request<T> {
     public byte[] getBody() {
         try {
             // A null body yields null. An encoding failure is logged and also yields null.
-            return v == null ? null : v.getBytes("utf-8");
+            return requestBody == null ? null : requestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
             VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s",
-                    v, "utf-8");
+                    requestBody, "utf-8");
             return null;
         }
     }

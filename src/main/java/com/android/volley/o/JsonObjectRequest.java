@@ -13,9 +13,9 @@ import org.json.JSONObject;
 /**
  * Sends a JSONObject as the request body and parses the reply body into a JSONObject.
  */
-public class k extends l<JSONObject> {
+public class JsonObjectRequest extends JsonRequest<JSONObject> {
 
-    public k(int method, String url, JSONObject jsonRequest,
+    public JsonObjectRequest(int method, String url, JSONObject jsonRequest,
              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // A null jsonRequest gives a null body string, so getBody() returns null.
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener,
