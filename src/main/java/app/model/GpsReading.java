@@ -6,56 +6,56 @@ package app.model;
 public class GpsReading {
     private long timestamp;
     // the filtered acceleration on the selected axis
-    private float speed;
-    // the filtered acceleration vector's length, signed like speed
+    private float acceleration;
+    // the filtered acceleration vector's length, signed like acceleration
     private double magnitude;
     // 1 while the vehicle's speed is inside the recording window, otherwise 0
-    private int satelliteCount;
+    private int speedCategory;
     // vehicle speed in km/h
-    private float heading;
+    private float speedKmh;
     // latitude and longitude, as text
-    private String label;
-    private String note;
+    private String latitude;
+    private String longitude;
     // location accuracy in metres
-    private float altitude;
+    private float accuracy;
 
-    public GpsReading(long timestamp, float speed, double magnitude, int satelliteCount, float heading,
-                      String label, String note, float altitude) {
+    public GpsReading(long timestamp, float acceleration, double magnitude, int speedCategory,
+                      float speedKmh, String latitude, String longitude, float accuracy) {
         this.timestamp = timestamp;
-        this.speed = speed;
+        this.acceleration = acceleration;
         this.magnitude = magnitude;
-        this.satelliteCount = satelliteCount;
-        this.heading = heading;
-        this.label = label;
-        this.note = note;
-        this.altitude = altitude;
+        this.speedCategory = speedCategory;
+        this.speedKmh = speedKmh;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.accuracy = accuracy;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getAcceleration() {
+        return acceleration;
     }
 
-    public int getSatelliteCount() {
-        return satelliteCount;
+    public int getSpeedCategory() {
+        return speedCategory;
     }
 
-    public float getHeading() {
-        return heading;
+    public float getSpeedKmh() {
+        return speedKmh;
     }
 
-    public String getLabel() {
-        return label;
+    public String getLatitude() {
+        return latitude;
     }
 
-    public String getNote() {
-        return note;
+    public String getLongitude() {
+        return longitude;
     }
 
-    public float getAltitude() {
-        return altitude;
+    public float getAccuracy() {
+        return accuracy;
     }
 }

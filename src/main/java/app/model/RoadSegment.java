@@ -7,45 +7,42 @@ import app.util.CountryUnits;
  */
 public class RoadSegment {
     // the biResult row id
-    private String label;
-    // bearing of the segment
-    private String surface;
-    // notificationRefId of the row
-    private String startPoint;
-    // start latitude and longitude
-    private String endPoint;
-    private String notes;
-    private CountryUnits.PotholeStatus type;
+    private String id;
+    private String bearing;
+    private String notificationRefId;
+    private String startLat;
+    private String startLong;
+    private CountryUnits.PotholeStatus status;
 
-    public String getLabel() {
-        return label;
+    public String getId() {
+        return id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setSurface(String surface) {
-        this.surface = surface;
+    public void setBearing(String bearing) {
+        this.bearing = bearing;
     }
 
-    public void setStartPoint(String startPoint) {
-        this.startPoint = startPoint;
+    public void setNotificationRefId(String notificationRefId) {
+        this.notificationRefId = notificationRefId;
     }
 
-    public void setEndPoint(String endPoint) {
-        this.endPoint = endPoint;
+    public void setStartLat(String startLat) {
+        this.startLat = startLat;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setStartLong(String startLong) {
+        this.startLong = startLong;
     }
 
-    public CountryUnits.PotholeStatus getType() {
-        return type;
+    public CountryUnits.PotholeStatus getStatus() {
+        return status;
     }
 
-    public void setType(CountryUnits.PotholeStatus type) {
-        this.type = type;
+    public void setStatus(CountryUnits.PotholeStatus status) {
+        this.status = status;
     }
 }

@@ -1,25 +1,25 @@
 package app.model;
 
 /**
- * One roughness result: a 100 m segment of a trip, as stored in table biResult. The comment on
- * each field names its column.
+ * One roughness result: a 100 m segment of a trip, as stored in table biResult. Each field is
+ * named after its column.
  */
 public class SegmentRecord {
-    private String code;            // id
-    private String routeId;         // tripId
-    private String roadName;        // name, the sensor the value comes from
-    private String region;          // bi, the roughness value
-    private String startChainage;   // accuracy, the share of readings with a good fix
-    private String endChainage;     // startLat
-    private String status;          // endLat
-    private String notes;           // startLong
-    private String category;        // endLong
-    private int count;              // avgSpeed
-    private String surveyorName;    // dam_bi
-    private int length;             // orderId, the segment's number in the trip
-    private String timestamp;       // chainage, as "major/minor"
-    private int rank;               // potholecount
-    private String description;     // recordedDate
+    private String id;
+    private String tripId;
+    private String sensorName;      // column name: the sensor the value comes from
+    private String bi;              // the roughness value
+    private String accuracy;        // the share of readings with a good fix
+    private String startLat;
+    private String endLat;
+    private String startLong;
+    private String endLong;
+    private int avgSpeed;
+    private String damBi;           // dam_bi
+    private int orderId;            // the segment's number in the trip
+    private String chainage;        // as "major/minor"
+    private int potholeCount;
+    private String recordedDate;
     private String startLatRad;
     private String endLatRad;
     private String startLongRad;
@@ -31,122 +31,122 @@ public class SegmentRecord {
     /**
      * A newly measured segment, before it has an id.
      */
-    public SegmentRecord(String routeId, String roadName, String region, String startChainage,
-                         String endChainage, String status, String notes, String category, int count,
-                         int length, String timestamp, int rank, String description) {
-        this.routeId = routeId;
-        this.roadName = roadName;
-        this.region = region;
-        this.startChainage = startChainage;
-        this.endChainage = endChainage;
-        this.status = status;
-        this.notes = notes;
-        this.category = category;
-        this.count = count;
-        this.length = length;
-        this.timestamp = timestamp;
-        this.rank = rank;
-        this.description = description;
+    public SegmentRecord(String tripId, String sensorName, String bi, String accuracy,
+                         String startLat, String endLat, String startLong, String endLong, int avgSpeed,
+                         int orderId, String chainage, int potholeCount, String recordedDate) {
+        this.tripId = tripId;
+        this.sensorName = sensorName;
+        this.bi = bi;
+        this.accuracy = accuracy;
+        this.startLat = startLat;
+        this.endLat = endLat;
+        this.startLong = startLong;
+        this.endLong = endLong;
+        this.avgSpeed = avgSpeed;
+        this.orderId = orderId;
+        this.chainage = chainage;
+        this.potholeCount = potholeCount;
+        this.recordedDate = recordedDate;
     }
 
     /**
      * A segment read back from the database.
      */
-    public SegmentRecord(String code, String routeId, String roadName, String region, String startChainage,
-                         String endChainage, String status, String notes, String category, int count,
-                         int rank, String description, String startLatRad, String endLatRad,
+    public SegmentRecord(String id, String tripId, String sensorName, String bi, String accuracy,
+                         String startLat, String endLat, String startLong, String endLong, int avgSpeed,
+                         int potholeCount, String recordedDate, String startLatRad, String endLatRad,
                          String startLongRad, String endLongRad) {
-        this.code = code;
-        this.routeId = routeId;
-        this.roadName = roadName;
-        this.region = region;
-        this.startChainage = startChainage;
-        this.endChainage = endChainage;
-        this.status = status;
-        this.notes = notes;
-        this.category = category;
-        this.count = count;
-        this.rank = rank;
-        this.description = description;
+        this.id = id;
+        this.tripId = tripId;
+        this.sensorName = sensorName;
+        this.bi = bi;
+        this.accuracy = accuracy;
+        this.startLat = startLat;
+        this.endLat = endLat;
+        this.startLong = startLong;
+        this.endLong = endLong;
+        this.avgSpeed = avgSpeed;
+        this.potholeCount = potholeCount;
+        this.recordedDate = recordedDate;
         this.startLatRad = startLatRad;
         this.endLatRad = endLatRad;
         this.startLongRad = startLongRad;
         this.endLongRad = endLongRad;
     }
 
-    public String getCode() {
-        return code;
+    public String getId() {
+        return id;
     }
 
-    public String getRouteId() {
-        return routeId;
+    public String getTripId() {
+        return tripId;
     }
 
-    public String getRoadName() {
-        return roadName;
+    public String getSensorName() {
+        return sensorName;
     }
 
-    public String getRegion() {
-        return region;
+    public String getBi() {
+        return bi;
     }
 
-    public String getStartChainage() {
-        return startChainage;
+    public String getAccuracy() {
+        return accuracy;
     }
 
-    public String getEndChainage() {
-        return endChainage;
+    public String getStartLat() {
+        return startLat;
     }
 
-    public void setEndChainage(String endChainage) {
-        this.endChainage = endChainage;
+    public void setStartLat(String startLat) {
+        this.startLat = startLat;
     }
 
-    public String getStatus() {
-        return status;
+    public String getEndLat() {
+        return endLat;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setEndLat(String endLat) {
+        this.endLat = endLat;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getStartLong() {
+        return startLong;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setStartLong(String startLong) {
+        this.startLong = startLong;
     }
 
-    public String getCategory() {
-        return category;
+    public String getEndLong() {
+        return endLong;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setEndLong(String endLong) {
+        this.endLong = endLong;
     }
 
-    public int getCount() {
-        return count;
+    public int getAvgSpeed() {
+        return avgSpeed;
     }
 
-    public String getSurveyorName() {
-        return surveyorName;
+    public String getDamBi() {
+        return damBi;
     }
 
-    public int getLength() {
-        return length;
+    public int getOrderId() {
+        return orderId;
     }
 
-    public String getTimestamp() {
-        return timestamp;
+    public String getChainage() {
+        return chainage;
     }
 
-    public int getRank() {
-        return rank;
+    public int getPotholeCount() {
+        return potholeCount;
     }
 
-    public String getDescription() {
-        return description;
+    public String getRecordedDate() {
+        return recordedDate;
     }
 }

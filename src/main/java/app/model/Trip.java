@@ -18,7 +18,7 @@ public class Trip {
     private int goodRange;
     private int avgRange;
     private int badRange;
-    private int execRange;
+    private int excellentRange;
     private boolean autoCreated;
     private String tripMode;
     private boolean offline;
@@ -50,8 +50,8 @@ public class Trip {
 
     public Trip(String id, String name, String distance, String time, String recordingDate, String startPoint,
                 String endPoint, String engineerName, int startChainageKm, int startChainageMt,
-                boolean chainageAscending, int goodRange, int avgRange, int badRange, int execRange,
-                boolean autoCreated, String tripMode, boolean offline, int vehicleType) {
+                boolean chainageAscending, int goodRange, int avgRange, int badRange,
+                int excellentRange, boolean autoCreated, String tripMode, boolean offline, int vehicleType) {
         this(id, name, distance, time, recordingDate);
         this.startPoint = startPoint;
         this.endPoint = endPoint;
@@ -62,7 +62,7 @@ public class Trip {
         this.goodRange = goodRange;
         this.avgRange = avgRange;
         this.badRange = badRange;
-        this.execRange = execRange;
+        this.excellentRange = excellentRange;
         this.autoCreated = autoCreated;
         this.tripMode = tripMode;
         this.offline = offline;
@@ -157,12 +157,12 @@ public class Trip {
         this.badRange = badRange;
     }
 
-    public int getExecRange() {
-        return execRange;
+    public int getExcellentRange() {
+        return excellentRange;
     }
 
-    public void setExecRange(int execRange) {
-        this.execRange = execRange;
+    public void setExcellentRange(int excellentRange) {
+        this.excellentRange = excellentRange;
     }
 
     public boolean isAutoCreated() {

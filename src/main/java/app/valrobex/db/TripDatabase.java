@@ -122,7 +122,7 @@ public class TripDatabase extends SQLiteOpenHelper {
         cv.put("goodrange", trip.getGoodRange());
         cv.put("avgrange", trip.getAvgRange());
         cv.put("badrange", trip.getBadRange());
-        cv.put("execllentrange", trip.getExecRange());
+        cv.put("execllentrange", trip.getExcellentRange());
         db.update("trip", cv, "id = ?", new String[]{trip.getId()});
 
 
@@ -324,7 +324,7 @@ public class TripDatabase extends SQLiteOpenHelper {
         cv.put("goodrange", t.getGoodRange());
         cv.put("avgrange", t.getAvgRange());
         cv.put("badrange", t.getBadRange());
-        cv.put("execllentrange", t.getExecRange());
+        cv.put("execllentrange", t.getExcellentRange());
         cv.put("isautocreated", t.isAutoCreated() ? 1 : 0);
         cv.put("time", t.getTime());
         db.insert("trip", null, cv);
@@ -374,30 +374,30 @@ public class TripDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         String uuid =  UUID.randomUUID().toString();
         cv.put("id", uuid);
-        cv.put("tripId", m.getRouteId());
-        cv.put("name", m.getRoadName());
-        cv.put("bi", m.getRegion());
-        cv.put("accuracy", m.getStartChainage());
-        cv.put("startLat", m.getEndChainage());
-        cv.put("endLat", m.getStatus());
-        cv.put("startLong", m.getNotes());
-        cv.put("endLong", m.getCategory());
-        cv.put("avgSpeed", m.getCount());
-        cv.put("dam_bi", m.getSurveyorName());
-        cv.put("orderId", m.getLength());
-        cv.put("chainage", m.getTimestamp());
-        cv.put("potholecount", m.getRank());
-        cv.put("recordedDate", m.getDescription());
+        cv.put("tripId", m.getTripId());
+        cv.put("name", m.getSensorName());
+        cv.put("bi", m.getBi());
+        cv.put("accuracy", m.getAccuracy());
+        cv.put("startLat", m.getStartLat());
+        cv.put("endLat", m.getEndLat());
+        cv.put("startLong", m.getStartLong());
+        cv.put("endLong", m.getEndLong());
+        cv.put("avgSpeed", m.getAvgSpeed());
+        cv.put("dam_bi", m.getDamBi());
+        cv.put("orderId", m.getOrderId());
+        cv.put("chainage", m.getChainage());
+        cv.put("potholecount", m.getPotholeCount());
+        cv.put("recordedDate", m.getRecordedDate());
         // The radian columns are precomputed so the nearby queries can compare positions in SQL.
         // These strings must parse as numbers, or NumberFormatException is thrown before anything
         // is inserted.
-        cv.put("startLatRad",  Math.toRadians(Double.parseDouble(m.getEndChainage())));
-        cv.put("endLatRad",  Math.toRadians(Double.parseDouble(m.getStatus())));
-        cv.put("startLongRad", Math.toRadians(Double.parseDouble(m.getNotes())));
-        cv.put("endLongRad",  Math.toRadians(Double.parseDouble(m.getCategory())));
+        cv.put("startLatRad",  Math.toRadians(Double.parseDouble(m.getStartLat())));
+        cv.put("endLatRad",  Math.toRadians(Double.parseDouble(m.getEndLat())));
+        cv.put("startLongRad", Math.toRadians(Double.parseDouble(m.getStartLong())));
+        cv.put("endLongRad",  Math.toRadians(Double.parseDouble(m.getEndLong())));
         // The arguments are the values stored as startLat, startLong, endLat and endLong, in that
         // order.
-        cv.put("bearing", AppUtils.bearingDegrees(Double.parseDouble(m.getEndChainage()),Double.parseDouble(m.getNotes()),Double.parseDouble(m.getStatus()),Double.parseDouble(m.getCategory())));
+        cv.put("bearing", AppUtils.bearingDegrees(Double.parseDouble(m.getStartLat()),Double.parseDouble(m.getStartLong()),Double.parseDouble(m.getEndLat()),Double.parseDouble(m.getEndLong())));
 
         db.insert("biResult", null, cv);
         return uuid;

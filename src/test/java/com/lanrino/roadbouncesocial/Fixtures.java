@@ -58,7 +58,7 @@ final class Fixtures {
         Trip trip = new Trip();
         trip.setId(tripId);
         trip.setGoodRange(ranges.getGoodRange());
-        trip.setExecRange(ranges.getGoodRange());
+        trip.setExcellentRange(ranges.getGoodRange());
         trip.setAvgRange(ranges.getAvgRange());
         trip.setBadRange(ranges.getAvgRange());
         db.updateTripRanges(trip);

@@ -102,9 +102,9 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                     // The on-spot pass marks the segment for removal. The before-spot pass marks
                     // it USED, so it is next checked at the closer distance.
                     if (distance.equalsIgnoreCase(onSpotDistance)) {
-                        segment.setType(PotholeStatus.DELETE);
+                        segment.setStatus(PotholeStatus.DELETE);
                     } else {
-                        segment.setType(PotholeStatus.USED);
+                        segment.setStatus(PotholeStatus.USED);
                     }
                     potholeMap.put(id, segment);
                     // Both alert levels share id 101, so the previous warning is removed before
@@ -265,11 +265,11 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
         ArrayList<String> allPotholePoints2Fill = new ArrayList<>();
         ArrayList<String> tmpDetectedPotholePoints2Fill = new ArrayList<>();
         for (Map.Entry<String, RoadSegment> entry : potholeMap.entrySet()) {
-            if (entry.getValue().getType() == PotholeStatus.NEW) {
-                allPotholePoints2Fill.add(entry.getValue().getLabel());
-            } else if (entry.getValue().getType() == PotholeStatus.USED) {
-                tmpDetectedPotholePoints2Fill.add(entry.getValue().getLabel());
-            } else if (entry.getValue().getType() == PotholeStatus.DELETE) {
+            if (entry.getValue().getStatus() == PotholeStatus.NEW) {
+                allPotholePoints2Fill.add(entry.getValue().getId());
+            } else if (entry.getValue().getStatus() == PotholeStatus.USED) {
+                tmpDetectedPotholePoints2Fill.add(entry.getValue().getId());
+            } else if (entry.getValue().getStatus() == PotholeStatus.DELETE) {
                 Log.d(TAG, "onLocationChanged: delete : ");
                 // Removing during iteration is allowed on a ConcurrentHashMap; the iterator does
                 // not throw.
@@ -415,12 +415,12 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                         String startLat = cursor.getString(cursor.getColumnIndex("startLat"));
                         String startLong = cursor.getString(cursor.getColumnIndex("startLong"));
                         currentEntry = new RoadSegment();
-                        currentEntry.setLabel(id);
-                        currentEntry.setSurface(bearingString);
-                        currentEntry.setStartPoint(notificationRefId);
-                        currentEntry.setEndPoint(startLat);
-                        currentEntry.setNotes(startLong);
-                        currentEntry.setType(PotholeStatus.NEW);
+                        currentEntry.setId(id);
+                        currentEntry.setBearing(bearingString);
+                        currentEntry.setNotificationRefId(notificationRefId);
+                        currentEntry.setStartLat(startLat);
+                        currentEntry.setStartLong(startLong);
+                        currentEntry.setStatus(PotholeStatus.NEW);
 
                         // A segment already held keeps its status, so one already alerted is not
                         // warned of again.

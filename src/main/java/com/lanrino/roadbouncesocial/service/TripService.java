@@ -729,7 +729,7 @@ public class TripService extends Service implements CountryUnits,
 		Trip updateTrip = new Trip();
 		updateTrip.setId(tripId);
 		updateTrip.setGoodRange(tripRanges.getGoodRange());
-		updateTrip.setExecRange(tripRanges.getGoodRange());
+		updateTrip.setExcellentRange(tripRanges.getGoodRange());
 		updateTrip.setAvgRange(tripRanges.getAvgRange());
 		updateTrip.setBadRange(tripRanges.getAvgRange());
 		tripRepository.updateTripRanges(updateTrip);
@@ -822,19 +822,19 @@ public class TripService extends Service implements CountryUnits,
 		private void calculateBIForZAxis() {
 			elapsedMs = sample.getTimestamp() - lastSampleTime;
 			if (elapsedMs > 1000) {
-				lastSpeed = sample.getSpeed();
+				lastSpeed = sample.getAcceleration();
 				lastSampleTime = sample.getTimestamp();
 				return;
 			}
 			sampleCount++;
-			if (sample.getAltitude() > MyApp.getInstance().accuracyMeters || sample.getAltitude() == 0 || (sample.getSatelliteCount() == 0)) {
+			if (sample.getAccuracy() > MyApp.getInstance().accuracyMeters || sample.getAccuracy() == 0 || (sample.getSpeedCategory() == 0)) {
 				badSampleCount++;
 			}
 			// A zero accumulator marks the start of a segment, so its start coordinates come from
 			// the current sample.
 			if (accumulatedZDistance == 0d) {
-				latitudeText = sample.getLabel();
-				longitudeText = sample.getNote();
+				latitudeText = sample.getLatitude();
+				longitudeText = sample.getLongitude();
 				if (firstIteration) {
 					startLatitude = latitudeText;
 					startLongitude = longitudeText;
@@ -867,9 +867,9 @@ public class TripService extends Service implements CountryUnits,
 			// Elapsed seconds times the value divided by 3.6. For example, 500 ms at 72 gives 0.5
 			// * 20 = 10 per sample, so about ten such samples close a segment at
 			// RECORD_EVERY_METER (100).
-			segmentDistance = (elapsedMs / 1000.0) * (sample.getHeading() / 3.6);
+			segmentDistance = (elapsedMs / 1000.0) * (sample.getSpeedKmh() / 3.6);
 			accumulatedDistanceZ += segmentDistance;
-			speedSum += sample.getHeading();
+			speedSum += sample.getSpeedKmh();
 			sampleWindowCount++;
 			// The accumulated value per thousandth of the distance sum, e.g. 50 over 100 gives 50
 			// / 0.1 = 500. With a zero distance sum, Double.toString yields "Infinity" or "NaN",
@@ -882,7 +882,7 @@ public class TripService extends Service implements CountryUnits,
 				sampleWindowCount = 0;
 			}
 			lastSampleTime = sample.getTimestamp();
-			lastSpeed = sample.getSpeed();
+			lastSpeed = sample.getAcceleration();
 		}
 
 		private void finishSegment() {
@@ -926,19 +926,19 @@ public class TripService extends Service implements CountryUnits,
 			// alertFlag is set when shakeCount reaches exactly 1000. That segment is then stored
 			// with "9999" in place of its computed value, and the flag is cleared.
 			if(alertFlag){
-				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", "9999", Float.toString(accelPercent), latitudeText, sample.getLabel(), longitudeText, sample.getNote(), (int) speedSum, tripCount, bucket, sampleFlag, segmentDate);
+				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", "9999", Float.toString(accelPercent), latitudeText, sample.getLatitude(), longitudeText, sample.getLongitude(), (int) speedSum, tripCount, bucket, sampleFlag, segmentDate);
 				saveSample(segmentRecord);
 				alertFlag = false;
 			} else {
-				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(zValueText)), Float.toString(accelPercent), latitudeText, sample.getLabel(), longitudeText, sample.getNote(), (int) speedSum, tripCount, bucket, sampleFlag, segmentDate);
+				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(zValueText)), Float.toString(accelPercent), latitudeText, sample.getLatitude(), longitudeText, sample.getLongitude(), (int) speedSum, tripCount, bucket, sampleFlag, segmentDate);
 				saveSample(segmentRecord);
 			}
 			// Resetting here makes the 1000-event threshold count per segment.
 			shakeCount = 0;
-			broadcastGraphUpdate(zValueText, latitudeText, longitudeText, sample.getLabel(), sample.getNote());
+			broadcastGraphUpdate(zValueText, latitudeText, longitudeText, sample.getLatitude(), sample.getLongitude());
 			sampleFlag = 0;
 			try {
-				String address = reverseGeocode(Double.parseDouble(sample.getLabel()), Double.parseDouble(sample.getNote()));
+				String address = reverseGeocode(Double.parseDouble(sample.getLatitude()), Double.parseDouble(sample.getLongitude()));
 				tripRepository.setEndPoint(tripId, address);
 			} catch (IOException e) {
 				e.printStackTrace();

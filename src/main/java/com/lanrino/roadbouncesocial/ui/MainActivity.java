@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements
             Trip tripRecord = new Trip();
             tripRecord.setId(tripId);
             tripRecord.setGoodRange(trip.getGoodRange());
-            tripRecord.setExecRange(trip.getGoodRange());
+            tripRecord.setExcellentRange(trip.getGoodRange());
             tripRecord.setAvgRange(trip.getAvgRange());
             tripRecord.setBadRange(trip.getAvgRange());
             tripDb.updateTripRanges(tripRecord);
@@ -965,14 +965,14 @@ public class MainActivity extends AppCompatActivity implements
             Date date = new Date();
             String createdDate = dateFormat.format(date);
 
-            SegmentRecord finishedRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(averageRating)), Float.toString(goodPercent), lastLatitude, reading.getLabel(), lastLongitude, reading.getNote(), (int) speedSum, distanceTenths, timeSeries, bumpCount, createdDate);
+            SegmentRecord finishedRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(averageRating)), Float.toString(goodPercent), lastLatitude, reading.getLatitude(), lastLongitude, reading.getLongitude(), (int) speedSum, distanceTenths, timeSeries, bumpCount, createdDate);
             saveRecord(finishedRecord);
             // Bumps are counted per segment and saved with its record before being cleared.
             bumpCount = 0;
             try {
                 // Runs for every finished segment, so the end address ends up as that of the last
                 // segment.
-                String address = reverseGeocode(Double.parseDouble(reading.getLabel()), Double.parseDouble(reading.getNote()));
+                String address = reverseGeocode(Double.parseDouble(reading.getLatitude()), Double.parseDouble(reading.getLongitude()));
                 tripDb.setEndPoint(tripId, address);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -988,21 +988,21 @@ public class MainActivity extends AppCompatActivity implements
         private void processReading() {
             timeDelta = (reading.getTimestamp() - lastSampleTime);
             if (timeDelta > 1000) {
-                acceleration = reading.getSpeed();
+                acceleration = reading.getAcceleration();
                 lastSampleTime = reading.getTimestamp();
                 return;
             }
             sampleCount += 1;
-            if (reading.getAltitude() > MyApp.getInstance().accuracyMeters
-                    || reading.getAltitude() == 0
-                    || reading.getSatelliteCount() == 0) {
+            if (reading.getAccuracy() > MyApp.getInstance().accuracyMeters
+                    || reading.getAccuracy() == 0
+                    || reading.getSpeedCategory() == 0) {
                 invalidSampleCount += 1;
             }
             // Displacement is 0 at the start of each segment, so these are the segment's start
             // coordinates. The first time in a trip they also set the start address and title.
             if (displacement == 0) {
-                lastLatitude = reading.getLabel();
-                lastLongitude = reading.getNote();
+                lastLatitude = reading.getLatitude();
+                lastLongitude = reading.getLongitude();
                 if (isFirstGeocode) {
                     startLatitude = lastLatitude;
                     startLongitude = lastLongitude;
@@ -1029,11 +1029,11 @@ public class MainActivity extends AppCompatActivity implements
                     + (acceleration * (deviceCalibration / 1000));
             displacement = displacement
                     + (Math.abs(speedSumMeters) * deviceCalibration);
-            // timeDelta is in ms and getHeading() is taken as km/h. For example, 100 ms at 36 km/h
+            // timeDelta is in ms and getSpeedKmh() is taken as km/h. For example, 100 ms at 36 km/h
             // gives 0.1 * (36 / 3.6) = 1 m.
-            segmentDistance = (timeDelta / 1000) * (reading.getHeading() / 3.6);
+            segmentDistance = (timeDelta / 1000) * (reading.getSpeedKmh() / 3.6);
             distanceTotal += segmentDistance;
-            speedSum += reading.getHeading();
+            speedSum += reading.getSpeedKmh();
             samplesInSegment++;
             // The rating is displacement per kilometre travelled in this segment. For example, a
             // displacement of 5 over 50 m gives 5 / 0.05 = 100. A distanceTotal of 0 gives
@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             lastSampleTime = reading.getTimestamp();
-            acceleration = reading.getSpeed();
+            acceleration = reading.getAcceleration();
 
         }
 

@@ -455,7 +455,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
     private void loadThresholds() {
         goodRange = trip.getGoodRange();
         averageRange = trip.getAvgRange();
-        excellentRange = trip.getExecRange();
+        excellentRange = trip.getExcellentRange();
         badRange = trip.getBadRange();
     }
 
@@ -538,8 +538,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             // biRecords cannot be empty here, since the cursor had rows and every branch adds one
             // record. These two values are the first reading's start latitude and longitude.
             // drawRoute and FetchCampaignsTask read the same getters that way.
-            startLatitude = biRecords.get(0).getEndChainage();
-            startLongitude = biRecords.get(0).getNotes();
+            startLatitude = biRecords.get(0).getStartLat();
+            startLongitude = biRecords.get(0).getStartLong();
             Log.d(logTag, "updateTripList lat long test: " + startLatitude + " " + startLongitude);
 
         }
@@ -559,13 +559,13 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         recentIds.clear();
         int len = biRecords.size();
 
-        String startLat = biRecords.get(0).getEndChainage();
-        String startLong = biRecords.get(0).getNotes();
+        String startLat = biRecords.get(0).getStartLat();
+        String startLong = biRecords.get(0).getStartLong();
         LatLng start = new LatLng(Double.parseDouble(startLat), Double.parseDouble(startLong));
 
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(start, 15));
 
-        LatLng end = new LatLng(Double.parseDouble(biRecords.get(len-1).getStatus()), Double.parseDouble(biRecords.get(len-1).getCategory()));
+        LatLng end = new LatLng(Double.parseDouble(biRecords.get(len-1).getEndLat()), Double.parseDouble(biRecords.get(len-1).getEndLong()));
         if ( trip.getTime()==null || "".equals(trip.getTime()))
             trip.setTime("test");
 
@@ -591,14 +591,14 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         for (int i = 0; i < biRecords.size(); i++) {
 
 
-            String lat1 = biRecords.get(i).getEndChainage();
-            String lng1 = biRecords.get(i).getNotes();
+            String lat1 = biRecords.get(i).getStartLat();
+            String lng1 = biRecords.get(i).getStartLong();
             LatLng coordinate1 = new LatLng(Double.parseDouble(lat1), Double.parseDouble(lng1));
-            String lat2 = biRecords.get(i).getStatus();
-            String lng2 = biRecords.get(i).getCategory();
+            String lat2 = biRecords.get(i).getEndLat();
+            String lng2 = biRecords.get(i).getEndLong();
             LatLng coordinate2 = new LatLng(Double.parseDouble(lat2), Double.parseDouble(lng2));
 
-            totalSpeed += biRecords.get(i).getCount();
+            totalSpeed += biRecords.get(i).getAvgSpeed();
 
             double smoothedBi;
             // When smoothing is on, each value is averaged with the previous raw value, not the
@@ -607,25 +607,25 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 // average with the previous reading
                 if(i == 0){
                     // A comma is replaced with a dot so that values such as "12,5" parse as 12.5.
-                    smoothedBi = Double.parseDouble(biRecords.get(i).getRegion().replace(",", "."));
+                    smoothedBi = Double.parseDouble(biRecords.get(i).getBi().replace(",", "."));
                 }else{
-                    smoothedBi = (Double.parseDouble(biRecords.get(i).getRegion().replace(",", ".")) + previousBi)/2;
+                    smoothedBi = (Double.parseDouble(biRecords.get(i).getBi().replace(",", ".")) + previousBi)/2;
                 }
-                previousBi = Double.parseDouble(biRecords.get(i).getRegion().replace(",", "."));
+                previousBi = Double.parseDouble(biRecords.get(i).getBi().replace(",", "."));
 
             }else{
-                smoothedBi = Double.parseDouble(biRecords.get(i).getRegion().replace(",", "."));
+                smoothedBi = Double.parseDouble(biRecords.get(i).getBi().replace(",", "."));
             }
 
-            drawClassifiedSegment(coordinate1,smoothedBi,coordinate2,Float.parseFloat(biRecords.get(i).getStartChainage()), biRecords.get(i).getCode());
+            drawClassifiedSegment(coordinate1,smoothedBi,coordinate2,Float.parseFloat(biRecords.get(i).getAccuracy()), biRecords.get(i).getId());
             // The current id is added only after drawClassifiedSegment has run, so during
             // classification the window holds earlier readings only. When the window is full, the
             // oldest id is dropped to keep the size at recentWindow.
             if(recentIds.size() < recentWindow){
-                recentIds.add(biRecords.get(i).getCode());
+                recentIds.add(biRecords.get(i).getId());
             }else{
                 recentIds.removeFirst();
-                recentIds.add(biRecords.get(i).getCode());
+                recentIds.add(biRecords.get(i).getId());
             }
         }
 
@@ -674,11 +674,11 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             {
                 SegmentRecord segmentRecord = new SegmentRecord();
                 segmentRecord = biRecords.get(0);
-                String beginLat = segmentRecord.getEndChainage();
-                String beginLng = segmentRecord.getNotes();
+                String beginLat = segmentRecord.getStartLat();
+                String beginLng = segmentRecord.getStartLong();
                 segmentRecord = biRecords.get(biRecords.size() - 1);
-                String endLat = segmentRecord.getStatus();
-                String endLng = segmentRecord.getCategory();
+                String endLat = segmentRecord.getEndLat();
+                String endLng = segmentRecord.getEndLong();
                 String startPoint = null;
                 String endPoint1 = null;
 
@@ -829,7 +829,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
     }
 
     // 9999 marks a segment without GPS; other values are classed by the trip's ranges
-    private void drawClassifiedSegment(LatLng start, double range_bi, LatLng end,float chainage, String recordId) {
+    private void drawClassifiedSegment(LatLng start, double range_bi, LatLng end,float accuracy, String recordId) {
         // A value equal to excellentRange, goodRange or averageRange belongs to the band it opens.
         if (range_bi == 9999) {
             drawLine(start, end, Color.BLACK);

@@ -608,8 +608,8 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
         for (SegmentRecord segment : segments) {
             // Stored coordinates are parsed here. A non-numeric value throws NumberFormatException
             // and stops drawing the remaining segments.
-            drawLine(new LatLng(Double.parseDouble(segment.getEndChainage()), Double.parseDouble(segment.getNotes())),
-                    new LatLng(Double.parseDouble(segment.getStatus()), Double.parseDouble(segment.getCategory())),
+            drawLine(new LatLng(Double.parseDouble(segment.getStartLat()), Double.parseDouble(segment.getStartLong())),
+                    new LatLng(Double.parseDouble(segment.getEndLat()), Double.parseDouble(segment.getEndLong())),
                     routeColor);
         }
     }
@@ -645,10 +645,10 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
                 String str_longitudeEnd = cursor.getString(cursor.getColumnIndex("endLong"));
 
                 SegmentRecord segment = new SegmentRecord();
-                segment.setEndChainage(str_latitude);
-                segment.setNotes(str_longitude);
-                segment.setStatus(str_latitudeEnd);
-                segment.setCategory(str_longitudeEnd);
+                segment.setStartLat(str_latitude);
+                segment.setStartLong(str_longitude);
+                segment.setEndLat(str_latitudeEnd);
+                segment.setEndLong(str_longitudeEnd);
                 segments.add((segment));
 
                 cursor.moveToNext();
