@@ -28,13 +28,13 @@ public class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapter.Grap
 	 * adapter receives clicks from all holders.
 	 */
 	private static OnItemClickListener listener;
-	private TripDatabase formatter;
+	private TripDatabase tripDatabase;
 
 
     public GraphListAdapter(List<Trip> data, OnItemClickListener listener, Context context) {
         this.items = data;
         this.listener = listener;
-		formatter = new TripDatabase(context);
+		tripDatabase = new TripDatabase(context);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class GraphListAdapter extends RecyclerView.Adapter<GraphListAdapter.Grap
 		// Any unit other than "km" (any case) is shown in miles, converted by AppUtils.kmToMiles.
 		String countryUnit = "km";
 		if(items.get(position).getCountry() != null && !items.get(position).getCountry().isEmpty()) {
-			countryUnit = formatter.getCountryUnit(items.get(position).getCountry());
+			countryUnit = tripDatabase.getCountryUnit(items.get(position).getCountry());
 		}
 		// A null or empty distance is shown as "0 Km" whatever the unit.
 		if(items.get(position).getDistance() != null && !items.get(position).getDistance().equals("")) {

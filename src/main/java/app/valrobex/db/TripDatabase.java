@@ -27,7 +27,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  * databaseKey.
  */
 public class TripDatabase extends SQLiteOpenHelper {
-    private static final String TAG = "a";
+    private static final String TAG = "TripDatabase";
     private final Context context;
     String databaseKey;
     private String createTripTableSql = "create table trip (id text, name text," +
@@ -488,15 +488,15 @@ public class TripDatabase extends SQLiteOpenHelper {
         Cursor cursor = null;
         SQLiteDatabase db = getReadableDatabase(databaseKey);
         try {
-            StringBuilder excludedIDs=new StringBuilder();
+            StringBuilder idPlaceholders=new StringBuilder();
 
             // One placeholder per id, so three ids give "?,?,?". An empty list yields "id in ()",
             // which SQLite treats as an empty set, so no row is returned.
             for (int index=0;index<biResIds.size();index++){
                 if(index==0)
-                excludedIDs.append("?");
+                idPlaceholders.append("?");
                 else
-                excludedIDs.append(",?");
+                idPlaceholders.append(",?");
             }
 
             String sqlTemplate = "SELECT  id,chainage,bearing,notificationRefId,startLat,startLong,endLat,endLong," +
@@ -516,7 +516,7 @@ public class TripDatabase extends SQLiteOpenHelper {
                 sqlTemplate += " and bearing BETWEEN " + centreBearing + " AND " + farBearing;
 
             sqlTemplate += " and notificationRefId IS NOT NULL " +
-                    " AND id in ("+excludedIDs+")"+
+                    " AND id in ("+idPlaceholders+")"+
                     "" +
                     " ORDER BY distance asc Limit 1";
             Log.d(TAG, "getBadPatch: Query :" + sqlTemplate);

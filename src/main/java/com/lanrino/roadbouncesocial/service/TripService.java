@@ -76,10 +76,10 @@ public class TripService extends Service implements CountryUnits,
 	private String driverId;
 	private Context context;
 
-	int speedBucket;
-	int accelBucket;
-	int gpsBucket;
-	int sensorBucket;
+	int goodRange;
+	int avgRange;
+	int badRange;
+	int excellentRange;
 
 	private boolean autoStart;
 	private boolean increasing = true;
@@ -106,7 +106,7 @@ public class TripService extends Service implements CountryUnits,
 	private float[] gravity;
 	private float[] geomagnetic;
 	private float filterAlpha = 0.8f;
-	private int sampleFlag;
+	private int potholeCount;
 	private boolean alertFlag;
 	private float accuracy;
 
@@ -122,21 +122,21 @@ public class TripService extends Service implements CountryUnits,
 	private boolean locationEnabled = true;
 
 	private long lastLocationTime = 0;
-	private double accumulatedZDistance, lastSpeed, accumulatedDistanceZ,
+	private double accumulatedZDistance, lastAcceleration, accumulatedDistanceZ,
 			elapsedMs;
-	private float sampleCount = 0, badSampleCount = 0, accelPercent = 0;
+	private float sampleCount = 0, badSampleCount = 0, goodPercent = 0;
 
 	private SensorManager sensorManager;
 	Sensor accelerometer;
-	private int lowBucket;
-	private int highBucket;
+	private int chainageMt;
+	private int chainageKm;
 	public boolean shaking;
 	private int shakeCount;
 	private String longitudeText = "", latitudeText = "";
 	private String startLatitude = "0", startLongitude = "0";
 	private long tripStartElapsed = 0;
 
-	private int tripCount = 0;
+	private int segmentCount = 0;
 
 
 	private int sampleWindowCount = 0;
@@ -186,8 +186,8 @@ public class TripService extends Service implements CountryUnits,
 		}
 	}
 
-	public int getTripCount() {
-		return tripCount;
+	public int getSegmentCount() {
+		return segmentCount;
 	}
 
 	@Override
@@ -464,13 +464,13 @@ public class TripService extends Service implements CountryUnits,
 
 	private void startNewTrip() {
 		tripName = "" + new Date().getTime();
-		highBucket = 0;
-		lowBucket = 0;
+		chainageKm = 0;
+		chainageMt = 0;
 		if (tripName.isEmpty()) {
 			Toast.makeText(context, "Please enter trip name.",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			createTrip("" + highBucket, "" + lowBucket, true, false,
+			createTrip("" + chainageKm, "" + chainageMt, true, false,
 					driverId, autoStart, roadType);
 		}
 	}
@@ -485,7 +485,7 @@ public class TripService extends Service implements CountryUnits,
 		Trip tripRanges = rangeCalculator.computeTripRanges((int) (maxZValue));
 		tripRanges.setId(tripId);
 		tripRepository.updateTripRanges(tripRanges);
-		tripRepository.completeTrip(true, tripId, Float.toString((float) tripCount / 10), tripDuration);
+		tripRepository.completeTrip(true, tripId, Float.toString((float) segmentCount / 10), tripDuration);
 	}
 
 	boolean stopPending;
@@ -509,8 +509,8 @@ public class TripService extends Service implements CountryUnits,
 		}
 	}
 
-	public void setTripCount(int tripCount) {
-		this.tripCount = tripCount;
+	public void setSegmentCount(int segmentCount) {
+		this.segmentCount = segmentCount;
 	}
 
 	public void setTripDuration(String tripDuration) {
@@ -594,24 +594,21 @@ public class TripService extends Service implements CountryUnits,
 	private static final String NOTIFICATION_CHANNEL_ID_STRING = "com.lanrino.roadbouncesocial.MAPSCANNINGSERVICE";
 	private static final int REQUEST_CODE_PENDING_INTENT = 9;
 
-	public void processAccelerometer(SensorEvent values) {
+	public void processAccelerometer(SensorEvent event) {
 
-		float[] values1 = new float[3];
-		float[] x = values.values;
-		System.arraycopy(x, 0, values1, 0, x.length);
-		float values2 [] = lowPassFilter(values.values);
+		float filteredValues [] = lowPassFilter(event.values);
 		// Axis 1, 2 or 3 picks x, y or z; any other value yields 0.
 		int filterBy = MyApp.getInstance().selectedAxis;
 		float filteredValue = 0;
 		switch (filterBy) {
 			case 1:
-				filteredValue = values2[0];
+				filteredValue = filteredValues[0];
 				break;
 			case 2:
-				filteredValue = values2[1];
+				filteredValue = filteredValues[1];
 				break;
 			case 3:
-				filteredValue = values2[2];
+				filteredValue = filteredValues[2];
 				break;
 			default:
 				filteredValue = 0;
@@ -629,16 +626,12 @@ public class TripService extends Service implements CountryUnits,
 			maxAccel = finalValue;
 		}
 
-		String latString = latText;
-
-		String lngString = lngText;
-
 		// Magnitude of the filtered vector, signed like finalValue.
-		double totalPower = Math.sqrt(values2[0]*values2[0] + values2[1]*values2[1] + values2[2]*values2[2]);
+		double totalPower = Math.sqrt(filteredValues[0]*filteredValues[0] + filteredValues[1]*filteredValues[1] + filteredValues[2]*filteredValues[2]);
 		if (finalValue < 0) {
 			totalPower *= -1.0f;
 		}
-		GpsReading gpsReading = new GpsReading(System.currentTimeMillis(), finalValue , totalPower, speedCategory, speedKmh, latString, lngString, accuracy);
+		GpsReading gpsReading = new GpsReading(System.currentTimeMillis(), finalValue , totalPower, speedCategory, speedKmh, latText, lngText, accuracy);
 		tasksStarted++;
 		// AsyncTask.execute runs tasks one at a time on the default serial executor. This keeps
 		// these tasks, which share the service's fields, from overlapping.
@@ -710,10 +703,10 @@ public class TripService extends Service implements CountryUnits,
 	public String zValueText = "";
 
 	private void stopRecording(boolean openTripAnalysis) {
-		Log.d(TAG, "stopRecording: countBIZ : " + tripCount);
+		Log.d(TAG, "stopRecording: countBIZ : " + segmentCount);
 		// A trip that never completed a segment is deleted with its results, and the service stops
 		// without opening the analysis screen.
-		if (tripCount == 0) {
+		if (segmentCount == 0) {
 			tripRepository.deleteTripAndResults(tripId);
 			tripRecording = false;
 			unregisterSensors();
@@ -723,8 +716,8 @@ public class TripService extends Service implements CountryUnits,
 		AppUtils.saveToPrefs(MyApp.getAppContext(), true, "IsTripStopped");
 		RangeCalculator rangeCalculator = new RangeCalculator(280, 2000, 410, 2800);
 		Trip tripRanges = rangeCalculator.computeTripRanges((int) (maxZValue));
-		// For example, a maximum of 900 gives a speed bucket of 300.
-		speedBucket = (int) (maxZValue / 3.0);
+		// For example, a maximum of 900 gives a good range of 300.
+		goodRange = (int) (maxZValue / 3.0);
 
 		Trip updateTrip = new Trip();
 		updateTrip.setId(tripId);
@@ -735,11 +728,11 @@ public class TripService extends Service implements CountryUnits,
 		tripRepository.updateTripRanges(updateTrip);
 
 		// Each segment counts as a tenth, so 25 segments report "2.5".
-		MyApp.getInstance().logEvent("TripService", "Trip Distance", "" + Float.toString(((float) tripCount / 10)), "Trip_Distance");
+		MyApp.getInstance().logEvent("TripService", "Trip Distance", "" + Float.toString(((float) segmentCount / 10)), "Trip_Distance");
 
 		Log.d(TAG, "stopRecording: tripTimeDuration : " + tripDuration);
-		tripRepository.completeTrip(true, tripId, Float.toString((float) tripCount / 10), tripDuration);
-		tripCount = 0;
+		tripRepository.completeTrip(true, tripId, Float.toString((float) segmentCount / 10), tripDuration);
+		segmentCount = 0;
 		if (openTripAnalysis && apiClient != null) {
 			if (sensorManager != null) {
 				this.tripRecording = false;
@@ -765,7 +758,7 @@ public class TripService extends Service implements CountryUnits,
 
 	}
 
-	private void createTrip(String highBucket, String lowBucket,
+	private void createTrip(String chainageKm, String chainageMt,
 							boolean increasing, boolean importTrip, String driverId,
 							boolean autoStart, int roadType) {
 
@@ -773,18 +766,18 @@ public class TripService extends Service implements CountryUnits,
 			tripSource = "test";
 		}
 
-		Date format = new Date();
+		Date now = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String startDate = formatter.format(format);
+		String startDate = formatter.format(now);
 		// From the second trip of this instance on, the name gets a "_n" suffix.
-		String tip = (tripNumber != 1) ? tripName + "_" + tripNumber
+		String name = (tripNumber != 1) ? tripName + "_" + tripNumber
 				: tripName;
 		String time = "00:00:00";
-		Trip trip = new Trip("", tip, "0", time, startDate, vehicleModel,
-				osVersion, vehicleType, Integer.parseInt(highBucket),
-				Integer.parseInt(lowBucket), increasing, speedBucket, accelBucket,
-				this.gpsBucket, sensorBucket, importTrip, tripSource, autoStart,
+		Trip trip = new Trip("", name, "0", time, startDate, vehicleModel,
+				osVersion, vehicleType, Integer.parseInt(chainageKm),
+				Integer.parseInt(chainageMt), increasing, goodRange, avgRange,
+				this.badRange, excellentRange, importTrip, tripSource, autoStart,
 				roadType);
 		tripId = tripRepository.insertTrip(trip);
 		MyApp.getInstance().currentTripId = tripId;
@@ -822,7 +815,7 @@ public class TripService extends Service implements CountryUnits,
 		private void calculateBIForZAxis() {
 			elapsedMs = sample.getTimestamp() - lastSampleTime;
 			if (elapsedMs > 1000) {
-				lastSpeed = sample.getAcceleration();
+				lastAcceleration = sample.getAcceleration();
 				lastSampleTime = sample.getTimestamp();
 				return;
 			}
@@ -856,13 +849,13 @@ public class TripService extends Service implements CountryUnits,
 				}
 			}
 			// The accumulator restarts from zero whenever the previous sample's speed was zero.
-			bAccum = ((lastSpeed != 0) ? bAccum : 0.0);
+			bAccum = ((lastAcceleration != 0) ? bAccum : 0.0);
 			// Share of samples in the current segment not flagged bad; 8 good of 10 gives 80.
 			// sampleCount is at least 1 here because it was incremented above.
-			accelPercent = ((sampleCount - badSampleCount) / (float) sampleCount) * 100;
+			goodPercent = ((sampleCount - badSampleCount) / (float) sampleCount) * 100;
 			// speedFactor scales both steps. With the stored default of 0, nothing accumulates,
 			// and start coordinates are re-taken on every sample.
-			bAccum += lastSpeed * (speedFactor / 1000d);
+			bAccum += lastAcceleration * (speedFactor / 1000d);
 			accumulatedZDistance += Math.abs(bAccum) * speedFactor;
 			// Elapsed seconds times the value divided by 3.6. For example, 500 ms at 72 gives 0.5
 			// * 20 = 10 per sample, so about ten such samples close a segment at
@@ -882,13 +875,13 @@ public class TripService extends Service implements CountryUnits,
 				sampleWindowCount = 0;
 			}
 			lastSampleTime = sample.getTimestamp();
-			lastSpeed = sample.getAcceleration();
+			lastAcceleration = sample.getAcceleration();
 		}
 
 		private void finishSegment() {
-			tripCount++;
-			setTripCount(tripCount);
-			MyApp.getInstance().segmentCount = tripCount;
+			segmentCount++;
+			setSegmentCount(segmentCount);
+			MyApp.getInstance().segmentCount = segmentCount;
 			bAccum = 0;
 			accumulatedDistanceZ = 0;
 			accumulatedZDistance = 0;
@@ -899,44 +892,44 @@ public class TripService extends Service implements CountryUnits,
 			// Two-level counter where the low part steps by 100 over 0..900. Counting up, 1/900
 			// becomes 2/0; counting down, 2/0 becomes 1/900.
 			if (increasing) {
-				if (lowBucket != 900) {
-					lowBucket += 100;
+				if (chainageMt != 900) {
+					chainageMt += 100;
 				} else {
-					lowBucket = 0;
-					highBucket += 1;
+					chainageMt = 0;
+					chainageKm += 1;
 				}
 			} else {
-				if (lowBucket == 0) {
-					highBucket -= 1;
-					lowBucket = 900;
+				if (chainageMt == 0) {
+					chainageKm -= 1;
+					chainageMt = 900;
 				} else {
-					lowBucket -= 100;
+					chainageMt -= 100;
 				}
 			}
-			String bucket = highBucket + "/" + lowBucket;
+			String chainage = chainageKm + "/" + chainageMt;
 			if (Float.parseFloat(zValueText) > maxZValue) {
 				maxZValue = Float.parseFloat(zValueText);
 				MyApp.getInstance().maxBiValue = maxZValue;
 			}
-			Date format = new Date();
+			Date now = new Date();
 			SimpleDateFormat formatter = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
-			String segmentDate = formatter.format(format);
+			String segmentDate = formatter.format(now);
 			SegmentRecord segmentRecord;
 			// alertFlag is set when shakeCount reaches exactly 1000. That segment is then stored
 			// with "9999" in place of its computed value, and the flag is cleared.
 			if(alertFlag){
-				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", "9999", Float.toString(accelPercent), latitudeText, sample.getLatitude(), longitudeText, sample.getLongitude(), (int) speedSum, tripCount, bucket, sampleFlag, segmentDate);
+				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", "9999", Float.toString(goodPercent), latitudeText, sample.getLatitude(), longitudeText, sample.getLongitude(), (int) speedSum, segmentCount, chainage, potholeCount, segmentDate);
 				saveSample(segmentRecord);
 				alertFlag = false;
 			} else {
-				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(zValueText)), Float.toString(accelPercent), latitudeText, sample.getLatitude(), longitudeText, sample.getLongitude(), (int) speedSum, tripCount, bucket, sampleFlag, segmentDate);
+				 segmentRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(zValueText)), Float.toString(goodPercent), latitudeText, sample.getLatitude(), longitudeText, sample.getLongitude(), (int) speedSum, segmentCount, chainage, potholeCount, segmentDate);
 				saveSample(segmentRecord);
 			}
 			// Resetting here makes the 1000-event threshold count per segment.
 			shakeCount = 0;
 			broadcastGraphUpdate(zValueText, latitudeText, longitudeText, sample.getLatitude(), sample.getLongitude());
-			sampleFlag = 0;
+			potholeCount = 0;
 			try {
 				String address = reverseGeocode(Double.parseDouble(sample.getLatitude()), Double.parseDouble(sample.getLongitude()));
 				tripRepository.setEndPoint(tripId, address);

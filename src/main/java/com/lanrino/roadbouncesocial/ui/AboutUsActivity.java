@@ -50,9 +50,9 @@ public class AboutUsActivity extends AppCompatActivity {
      * Opens the mailto URI built in onCreate, so it depends on onCreate having run first.
      */
     public void addGAEventBusiness(View v) {
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri
+        Intent mailIntent = new Intent(Intent.ACTION_VIEW).setData(Uri
                 .parse(mailtoUri));
-        startActivity(goToMarket);
+        startActivity(mailIntent);
     }
 
     public void addGAEventKnow(View v) {

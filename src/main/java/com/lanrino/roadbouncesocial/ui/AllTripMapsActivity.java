@@ -170,7 +170,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
                 request.put("UserAccessibleRootNode", roots);
                 request.put("isRoughnessTripGet", true);
 
-                String customerIdString = request.toString();
+                String requestBody = request.toString();
 
                 HttpsURLConnection urlConnection;
                urlConnection = RestClient
@@ -183,7 +183,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(customerIdString);
+                writer.write(requestBody);
                 writer.flush();
                 writer.close();
                 os.close();
@@ -280,7 +280,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
                     request.put("isAverage", true);
                     request.put("isBad", true);
 
-                    String customerIdString = request.toString();
+                    String requestBody = request.toString();
 
                     HttpsURLConnection urlConnection;
                     urlConnection = RestClient
@@ -293,7 +293,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
                     OutputStream os = urlConnection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(
                             new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(customerIdString);
+                    writer.write(requestBody);
                     writer.flush();
                     writer.close();
                     os.close();

@@ -154,8 +154,8 @@ public class AppIntroActivity extends AppCompatActivity {
             dots[currentSlidePosition].setTextColor(activeColors[currentSlidePosition]);
     }
 
-    private int getNextPage(int currentSlidePosition) {
-        return viewPager.getCurrentItem() + currentSlidePosition;
+    private int getNextPage(int offset) {
+        return viewPager.getCurrentItem() + offset;
     }
 
     /**

@@ -37,8 +37,6 @@ public class CalculateDeltaActivity extends AppCompatActivity implements SensorE
     private float[] linearAcceleration;
 
     public CalculateDeltaActivity() {
-        System.nanoTime();
-        System.nanoTime();
         // The low-pass filter starts from 9.8 on every axis and moves toward the real readings.
         gravity = new float[]{9.8f, 9.8f, 9.8f};
         linearAcceleration = new float[]{0, 0, 0};
@@ -58,7 +56,6 @@ public class CalculateDeltaActivity extends AppCompatActivity implements SensorE
      */
     public float[] filterAcceleration(float[] values){
         System.arraycopy(values,0,rawValues,0,values.length);
-        System.nanoTime();
 
         // Smooth accelerometer data, filter out gravity.
         gravity[0] = smoothingFactor * gravity[0] + (1 - smoothingFactor) * rawValues[0];
@@ -94,9 +91,9 @@ public class CalculateDeltaActivity extends AppCompatActivity implements SensorE
             // Events in the first 2 s are ignored entirely, so the filter is not updated during
             // that time.
             if ((calibrationEndTime - System.currentTimeMillis()) < 5000L) {
-                float[] tV = filterAcceleration(event.values);
-                sumZ += tV[2];
-                Log.d("After Alpha", tV[2] + "");
+                float[] linear = filterAcceleration(event.values);
+                sumZ += linear[2];
+                Log.d("After Alpha", linear[2] + "");
                 sampleCount++;
             }
         } else {

@@ -81,7 +81,7 @@ public class HomeActivity extends AppCompatActivity implements CountryUnits, Gra
     }
 
     // true when neither the GPS nor the network location provider is enabled
-    private boolean isLocationEnabled() {
+    private boolean isLocationDisabled() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
@@ -183,8 +183,7 @@ public class HomeActivity extends AppCompatActivity implements CountryUnits, Gra
     public void OpenMainActivity(View v) {
         if (!navigating) {
 
-            boolean status = isLocationEnabled();
-            if (status) {
+            if (isLocationDisabled()) {
                 showLocationDialog();
 
             } else {
@@ -230,7 +229,7 @@ public class HomeActivity extends AppCompatActivity implements CountryUnits, Gra
         // The settings screen returns no useful result code, so location state is checked again
         // directly instead.
         if (requestCode == locationRequestCode) {
-            if (isLocationEnabled()) {
+            if (isLocationDisabled()) {
                 Toast.makeText(this,"Please go to settings and enable location.",Toast.LENGTH_SHORT).show();
 
             } else {

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
-    Handler secondCount = new Handler();
+    Handler timerHandler = new Handler();
     private ArrayList<BarEntry> chartPoints = new ArrayList<>();
     ArrayList<BarEntry> barEntries = new ArrayList<>();
     int excellentScore;
@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements
     private int tripSegment = 1;
     private Context context;
     private String elapsedTime;
-    private int minuteCount;
-    private int tenthsCount;
+    private int chainageKm;
+    private int chainageMt;
     private TripDatabase tripDb;
     private long recordStartTime = 0;
     private long lastFilterTime = -1L;  // 100 ms filter window for bumps
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements
         public void run() {
             durationText.setText(timer.toString());
             elapsedTime = timer.toString();
-            secondCount.postDelayed(this, 0);
+            timerHandler.postDelayed(this, 0);
         }
     };
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements
                     finishTrip(true);
                 } else {
                     timer.stop();
-                    secondCount.removeCallbacks(timerTask);
+                    timerHandler.removeCallbacks(timerTask);
                     stopSensing();
                     showProgressDialog();
                 }
@@ -512,12 +512,12 @@ public class MainActivity extends AppCompatActivity implements
     private void startTrip() {
         // Current time in ms serves as the base name of every segment of this trip.
         tripName = "" + new Date().getTime();
-        minuteCount = 0;
-        tenthsCount = 0;
+        chainageKm = 0;
+        chainageMt = 0;
         if (tripName.isEmpty()) {
             Toast.makeText(this, "Please enter trip name.", Toast.LENGTH_SHORT).show();
         } else {
-            createTripRecord("" + minuteCount, "" + tenthsCount, true, false, deviceId, isOffline, vehicleType);
+            createTripRecord("" + chainageKm, "" + chainageMt, true, false, deviceId, isOffline, vehicleType);
             startLocationUpdates();
         }
         showSensorValues = false;
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (recordStartTime == 0L) {
                     timer.start();
                     isRecording = true;
-                    secondCount.postDelayed(timerTask, 0);
+                    timerHandler.postDelayed(timerTask, 0);
                 }
                 statusText.clearAnimation();
                 statusText.setTextColor(Color.parseColor("#ffffff"));
@@ -944,15 +944,15 @@ public class MainActivity extends AppCompatActivity implements
             // zeroes it afterwards.
             speedSum = speedSum / samplesInSegment;
             samplesInSegment = 0;
-            // tenthsCount steps 0, 100 … 900 and then wraps, advancing minuteCount. Ten segments
-            // add one to minuteCount, and the series reads e.g. "2/300".
-            if (tenthsCount == 900) {
-                tenthsCount = 0;
-                minuteCount++;
+            // chainageMt steps 0, 100 … 900 and then wraps, advancing chainageKm. Ten segments
+            // add one to chainageKm, and the chainage reads e.g. "2/300".
+            if (chainageMt == 900) {
+                chainageMt = 0;
+                chainageKm++;
             } else {
-                tenthsCount += 100;
+                chainageMt += 100;
             }
-            String timeSeries = minuteCount + "/" + tenthsCount;
+            String chainage = chainageKm + "/" + chainageMt;
 
             // Keeps the highest segment rating of the trip. finishTrip rates the whole trip from
             // it.
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements
             Date date = new Date();
             String createdDate = dateFormat.format(date);
 
-            SegmentRecord finishedRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(averageRating)), Float.toString(goodPercent), lastLatitude, reading.getLatitude(), lastLongitude, reading.getLongitude(), (int) speedSum, distanceTenths, timeSeries, bumpCount, createdDate);
+            SegmentRecord finishedRecord = new SegmentRecord(tripId, "AccelerometerZ", String.format("%.2f", Float.parseFloat(averageRating)), Float.toString(goodPercent), lastLatitude, reading.getLatitude(), lastLongitude, reading.getLongitude(), (int) speedSum, distanceTenths, chainage, bumpCount, createdDate);
             saveRecord(finishedRecord);
             // Bumps are counted per segment and saved with its record before being cleared.
             bumpCount = 0;
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements
             // tenths of a kilometre.
             if (distanceTotal >= 100) {
                 // Copied into a final local so the UI runnable gets this segment's value.
-                final float e = Float.parseFloat(averageRating);
+                final float segmentRating = Float.parseFloat(averageRating);
                 resetSegment();
                 // resetSegment has already turned speedSum into the segment average for the
                 // record. Only after that may the sum and count be cleared for the next segment.
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateChart(e);
+                        updateChart(segmentRating);
                         distanceText.setText((distanceTenths / 10) + "." + (distanceTenths % 10));
                     }
                 });

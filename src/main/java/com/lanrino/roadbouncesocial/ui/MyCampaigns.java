@@ -201,17 +201,17 @@ public class MyCampaigns extends AppCompatActivity implements CountryUnits {
 
             // Counts the shared trips whose campaign id matches this row. With trip ids [A, B, A],
             // row A shows 2.
-            int temp = 0;
+            int tripCount = 0;
 
             for (int j = 0; j < tripCampaignIds.size(); j++) {
                 if (tripCampaignIds.get(j).equals(campaignIds.get(position))) {
-                    temp++;
+                    tripCount++;
                 }
             }
 
-            Log.d("MyCampaigns", "temp count: " + temp);
+            Log.d("MyCampaigns", "trip count: " + tripCount);
 
-            holder.tripCountView.setText(String.valueOf(temp));
+            holder.tripCountView.setText(String.valueOf(tripCount));
 
             holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

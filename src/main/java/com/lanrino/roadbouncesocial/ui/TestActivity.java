@@ -98,7 +98,7 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
     boolean startDialogShown;
     SupportMapFragment mapFragment;
     private GoogleMap googleMap;
-    ArrayList<Circle> polylines = new ArrayList<>();
+    ArrayList<Circle> endPointCircles = new ArrayList<>();
     private ViewGroup outerLayout;
     private TripDatabase dbHelper;
     private TripState tripState = TripState.STOP;
@@ -134,7 +134,7 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 				chronometer.setText(value);
 			}
 			if (tripService != null) {
-				distanceTenths = tripService.getTripCount();
+				distanceTenths = tripService.getSegmentCount();
 				tripService.setTripDuration(tripChrono.getText().toString());
 				// The trip count is in tenths of a unit. Integer division and remainder give one
 				// decimal place without float rounding, e.g. 123 becomes "12.3".
@@ -192,18 +192,18 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 			return;
 		// lookupCountry() returns "name@code". Only the name part is used, both for the unit
 		// lookup and for the trip record.
-		String[] c_n = country.split("@");
-		this.country = c_n[0];
+		String[] countryParts = country.split("@");
+		this.country = countryParts[0];
 		// The unit is reset to "km" before the lookup, so an empty country name keeps kilometres.
 		distanceUnit = "km";
 		if (this.country != null && !this.country.equals(""))
 			distanceUnit = dbHelper.getCountryUnit(this.country);
-		if (!AppUtils.isBlank(c_n[0]))
+		if (!AppUtils.isBlank(countryParts[0]))
 		{
-			MyApp.getInstance().logEvent("TripActivity", ""+c_n[0], "other", "Country");
+			MyApp.getInstance().logEvent("TripActivity", ""+countryParts[0], "other", "Country");
 			// Setting countryFound stops the per-tick network retries in onChronometerTick().
 			countryFound = true;
-			dbHelper.setTripCountry(tripService.tripId, c_n[0]);
+			dbHelper.setTripCountry(tripService.tripId, countryParts[0]);
 
 		}
 
@@ -332,8 +332,8 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 		// not raised over the start dialog.
 		startDialogShown = true;
 		AlertDialog.Builder startBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-		View startView1 = getLayoutInflater().inflate(R.layout.dialog_start_trip_v2, null);
-		startBuilder.setView(startView1);
+		View startView = getLayoutInflater().inflate(R.layout.dialog_start_trip_v2, null);
+		startBuilder.setView(startView);
 		startBuilder.setCancelable(false);
 		final AlertDialog startDialog = startBuilder.show();
 		ImageView close = (ImageView) startDialog.findViewById(R.id.ivCloseView);
@@ -647,8 +647,8 @@ protected void onResume() {
 				double elat = Double.parseDouble(intent.getStringExtra("endLat"));
 				double elng = Double.parseDouble(intent.getStringExtra("endLong"));
 				LatLng endLatLng = new LatLng(elat, elng);
-				double rangeEnd = Double.parseDouble(intent.getStringExtra("biValue"));
-				colorRouteByRange(startLatlng, rangeEnd, endLatLng);
+				double biValue = Double.parseDouble(intent.getStringExtra("biValue"));
+				colorRouteByRange(startLatlng, biValue, endLatLng);
 				// The base comes from the service's trip start time, so a recreated activity
 				// continues from the real start instead of zero. If the extra is absent, timing
 				// starts now. It is applied only when the timer is not already running.
@@ -696,11 +696,11 @@ protected void onResume() {
 				double lat = intent.getDoubleExtra("Latitude", 0);
 				double lng = intent.getDoubleExtra("Longitude", 0);
 		        LatLng latLng = new LatLng(lat, lng);
-		        CameraPosition.Builder builder2 = new CameraPosition.Builder();
-		        builder2.target(latLng);
-		        builder2.zoom(16f);
-		        builder2.bearing(0f);
-		        CameraPosition cameraPosition = builder2.build();
+		        CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
+		        cameraBuilder.target(latLng);
+		        cameraBuilder.zoom(16f);
+		        cameraBuilder.bearing(0f);
+		        CameraPosition cameraPosition = cameraBuilder.build();
 		        // Camera updates are skipped until onMapReady() has stored the map.
 		        if(googleMap != null){
 		            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -790,8 +790,7 @@ protected void onResume() {
 		newAccuracy = currentLocation.getAccuracy();
 		this.accuracy = newAccuracy;
 		// GPS speed is in m/s, shown in km/h
-		float multiply = (float) (currentLocation.getSpeed() * 3.6);
-		this.speed = multiply;
+		this.speed = (float) (currentLocation.getSpeed() * 3.6);
 
 		final Animation myFadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(),
 			R.anim.binking);
@@ -822,9 +821,9 @@ protected void onResume() {
                     } else {
                         // Speed is converted from km/h and truncated to whole units, e.g. 10.8
                         // km/h is shown via its mile value with the fraction dropped.
-                        Float distanceFinalFloat = Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
-                        int distanceFinalInt = (int) distanceFinalFloat.floatValue();
-                        speedView.setText("Speed: " + distanceFinalInt + " mph");
+                        Float speedMphFloat = Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
+                        int speedMph = (int) speedMphFloat.floatValue();
+                        speedView.setText("Speed: " + speedMph + " mph");
 
                     }
 
@@ -850,9 +849,9 @@ protected void onResume() {
                     speedView.setText("Speed: " + ((int) speed) + " kmph");
                 } else {
 
-                    Float distanceFinalFloat = Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
-                    int distanceFinalInt = (int) distanceFinalFloat.floatValue();
-                    speedView.setText("Speed: " + distanceFinalInt + " mph");
+                    Float speedMphFloat = Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
+                    int speedMph = (int) speedMphFloat.floatValue();
+                    speedView.setText("Speed: " + speedMph + " mph");
 
                 }
 
@@ -968,24 +967,24 @@ protected void onResume() {
 	int rangeBase = 10000;
 	 int rangeStep1, rangeStep2, rangeStep3;
 	 int colorLevel1 = Color.GREEN, colorLevel2 = Color.parseColor("#33FF57"), colorLevel3 = Color.parseColor("#FFC300"), colorLevel4 = Color.parseColor("#FF5733"), colorLevel5 = Color.rgb(255, 0, 0);
-	 private void colorRouteByRange(LatLng srcLatLng, double rangeEnd, LatLng destLatLng) {
+	 private void colorRouteByRange(LatLng srcLatLng, double biValue, LatLng destLatLng) {
 		 	Log.d(TAG, "checkBiRange: ");
 
 			// Bands are checked in ascending order and the first match wins. A value matching no
 			// earlier band is drawn in colorLevel5.
-			if (rangeEnd < rangeBase) {
+			if (biValue < rangeBase) {
 				    //LEVEL - 1
 					drawRouteLine(srcLatLng, destLatLng, colorLevel1);
 			} 
-			else if (rangeEnd > rangeBase && rangeEnd < rangeStep1) {
+			else if (biValue > rangeBase && biValue < rangeStep1) {
 				    //LEVEL - 2
 					drawRouteLine(srcLatLng, destLatLng, colorLevel2);
 			} 
-			else if (rangeEnd > rangeStep1 && rangeEnd < rangeStep2) {
+			else if (biValue > rangeStep1 && biValue < rangeStep2) {
 				    //LEVEL - 3
 					drawRouteLine(srcLatLng, destLatLng, colorLevel3);
 			} 
-			else if (rangeEnd > rangeStep2 && rangeEnd < rangeStep3) {
+			else if (biValue > rangeStep2 && biValue < rangeStep3) {
 				    //LEVEL - 4 
 				   drawRouteLine(srcLatLng, destLatLng, colorLevel4);
 			}
@@ -1005,7 +1004,7 @@ protected void onResume() {
 			 return;
 		 // Each segment is drawn as its own two-point polyline. Only the end-point circles are
 		 // kept in the list.
-		 polylines.add(googleMap.addCircle((new CircleOptions()).center(new LatLng(endLatLng.latitude, endLatLng.longitude)).radius(1d)
+		 endPointCircles.add(googleMap.addCircle((new CircleOptions()).center(new LatLng(endLatLng.latitude, endLatLng.longitude)).radius(1d)
 					.strokeColor(0).fillColor(0)));
 		 PolylineOptions polylineOpt = new PolylineOptions();
 		 ArrayList<LatLng> locationPoints = new ArrayList<>();

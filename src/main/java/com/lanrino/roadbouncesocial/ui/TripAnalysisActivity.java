@@ -99,8 +99,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
     private Trip trip;
 
     LatLngBounds routeBounds;
-    ArrayList<Marker> polylines = new ArrayList<>();
-    ArrayList<Circle> markers = new ArrayList<>();
+    ArrayList<Marker> endpointMarkers = new ArrayList<>();
+    ArrayList<Circle> segmentEndCircles = new ArrayList<>();
     RelativeLayout rideSummaryLayout;
     LinearLayout summaryHeaderLayout;
     TextView summaryText;
@@ -388,21 +388,21 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             // The result is as wide as the wider image and as tall as both together. For 1080x200
             // on top of 1000x800 it is 1080x1000. A narrower image is drawn from the left edge,
             // and the strip beside it is left uncovered.
-            public Bitmap combineImages(Bitmap top, Bitmap s) {
+            public Bitmap combineImages(Bitmap top, Bitmap bottom) {
                 int width = 0;
                 int height = 0;
-                if(top.getWidth() > s.getWidth()) {
+                if(top.getWidth() > bottom.getWidth()) {
                     width = top.getWidth();
-                    height = top.getHeight() + s.getHeight();
+                    height = top.getHeight() + bottom.getHeight();
                 } else {
-                    width = s.getWidth();
-                    height = top.getHeight() + s.getHeight();
+                    width = bottom.getWidth();
+                    height = top.getHeight() + bottom.getHeight();
                 }
 
                 Bitmap cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas comboImage = new Canvas(cs);
                 comboImage.drawBitmap(top, 0f, 0f, null);
-                comboImage.drawBitmap(s, 0f, top.getHeight(), null);
+                comboImage.drawBitmap(bottom, 0f, top.getHeight(), null);
                 return cs;
             }
         };
@@ -426,11 +426,11 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             int chainageKm = tripCursor.getInt(tripCursor.getColumnIndex("chainagekm"));
             int chainageMt = tripCursor.getInt(tripCursor.getColumnIndex("chainagemt"));
             int isChainageAsc = tripCursor.getInt(tripCursor.getColumnIndex("ischainageacc"));
-            String engi = tripCursor.getString(tripCursor.getColumnIndex("engineername"));
+            String engineerName = tripCursor.getString(tripCursor.getColumnIndex("engineername"));
             int good = tripCursor.getInt(tripCursor.getColumnIndex("goodrange"));
             int average = tripCursor.getInt(tripCursor.getColumnIndex("avgrange"));
             int bad = tripCursor.getInt(tripCursor.getColumnIndex("badrange"));
-            int execllent = tripCursor.getInt(tripCursor.getColumnIndex("execllentrange"));
+            int excellent = tripCursor.getInt(tripCursor.getColumnIndex("execllentrange"));
             int isAutoCreated = tripCursor.getInt(tripCursor.getColumnIndex("isautocreated"));
             String startPoint = tripCursor.getString(tripCursor.getColumnIndex("startpoint"));
             String endPoint = tripCursor.getString(tripCursor.getColumnIndex("endpoint"));
@@ -440,7 +440,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             int uploaded = tripCursor.getInt(tripCursor.getColumnIndex("isuploaded"));
 
             // Integer flags are converted with == 1, so any value other than 1 reads as false.
-            trip = new Trip(id,name,"",time,recordingDate,startPoint,endPoint,engi,chainageKm,chainageMt,isChainageAsc == 1,good,average,bad,execllent,isAutoCreated == 1,"",false,1);
+            trip = new Trip(id,name,"",time,recordingDate,startPoint,endPoint,engineerName,chainageKm,chainageMt,isChainageAsc == 1,good,average,bad,excellent,isAutoCreated == 1,"",false,1);
             trip.setDistance(distance);
             trip.setCountry(country);
             trip.setUploaded(uploaded);
@@ -580,8 +580,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
 
         // The start and end markers are kept in this list only so fitRouteBounds can include them
         // in the bounds.
-        polylines.add(map.addMarker(markerOne));
-        polylines.add(map.addMarker(markerTwo));
+        endpointMarkers.add(map.addMarker(markerOne));
+        endpointMarkers.add(map.addMarker(markerTwo));
 
         new ArrayList<LatLng>();
         double previousBi = 0;
@@ -680,17 +680,17 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 String endLat = segmentRecord.getEndLat();
                 String endLng = segmentRecord.getEndLong();
                 String startPoint = null;
-                String endPoint1 = null;
+                String endPoint = null;
 
                 try {
                     startPoint = reverseGeocode(Double.valueOf(Double.parseDouble(beginLat)), Double.valueOf(Double.parseDouble(beginLng)));
-                    endPoint1 = reverseGeocode(Double.valueOf(Double.parseDouble(endLat)), Double.valueOf(Double.parseDouble(endLng)));
+                    endPoint = reverseGeocode(Double.valueOf(Double.parseDouble(endLat)), Double.valueOf(Double.parseDouble(endLng)));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                database.setStartAndEndPoints(tripId, startPoint, endPoint1);
+                database.setStartAndEndPoints(tripId, startPoint, endPoint);
                 trip.setStartPoint(startPoint);
-                trip.setEndPoint(endPoint1);
+                trip.setEndPoint(endPoint);
             }
         }
 
@@ -881,7 +881,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         circleOptions.radius(1.0);
         circleOptions.strokeColor(0);
         circleOptions.fillColor(0);
-        markers.add(map.addCircle(circleOptions));
+        segmentEndCircles.add(map.addCircle(circleOptions));
         PolylineOptions polylineOptions = new PolylineOptions();
         List<LatLng> segment = new ArrayList<>();
         segment.add(start);
@@ -901,10 +901,10 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             // The bounds cover the start and end markers plus the end point of every segment. The
             // two markers added in drawRoute keep the builder from being empty.
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            for (Marker marker : polylines) {
+            for (Marker marker : endpointMarkers) {
                 builder.include(marker.getPosition());
             }
-            for (Circle circle : markers) {
+            for (Circle circle : segmentEndCircles) {
                 builder.include(circle.getCenter());
             }
             routeBounds = builder.build();
@@ -1078,7 +1078,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
 
     private class ShareTripTask extends AsyncTask<String, String, String> {
         ProgressDialog progressDialog;
-        JSONObject tripArray;
+        JSONObject payload;
         JSONObject response;
         String buId;
         String buName;
@@ -1087,7 +1087,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
 
         @Override
         protected String doInBackground(String... params) {
-            tripArray = new JSONObject();
+            payload = new JSONObject();
             response = new JSONObject();
             buId = params[0];
             buName = params[1];
@@ -1119,9 +1119,9 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 String deviceModel = Build.MODEL;
 
-                tripArray.put("deviceMobileId", deviceId);
-                tripArray.put("model", deviceModel);
-                tripArray.put("payloadVersion", "2.0");
+                payload.put("deviceMobileId", deviceId);
+                payload.put("model", deviceModel);
+                payload.put("payloadVersion", "2.0");
 
                 JSONArray tripJsonArray = new JSONArray();
 
@@ -1155,9 +1155,9 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 trip.put("roughnessReadings", biReadingsArray);
 
                 tripJsonArray.put(trip);
-                tripArray.put("roughnessTrips", tripJsonArray );
+                payload.put("roughnessTrips", tripJsonArray );
                 tripJsonArray.length();
-                response = apiClient.postJson(tripArray);
+                response = apiClient.postJson(payload);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }

@@ -72,7 +72,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private View pendingView;
-    private int requestCode = 1234;
+    private int locationSettingsRequestCode = 1234;
     private Location lastLocation;
     private GoogleMap googleMap;
     private ArrayList<Polyline> polylines;
@@ -198,7 +198,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // The result comes back to onActivityResult with this code, which is the
                         // field value 1234.
-                        startActivityForResult(myIntent, requestCode);
+                        startActivityForResult(myIntent, locationSettingsRequestCode);
                     }
                 });
         dialog.setNegativeButton(context.getString((R.string.Cancel)), new DialogInterface.OnClickListener() {
@@ -216,7 +216,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
 
         // Any return from the settings screen lands here, whether or not location was switched on,
         // so the check runs again. pendingView is the view saved in getNewRide.
-        if (requestCode == this.requestCode) {
+        if (requestCode == locationSettingsRequestCode) {
             if (isLocationDisabled()) {
                 Toast.makeText(this, "Please go to settings and enable location.", Toast.LENGTH_LONG).show();
             } else {
@@ -540,10 +540,10 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
     @Override
     public void onMapReady(GoogleMap googleMap) {
         int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int locationPermission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The method returns early only when neither fine nor coarse location is granted.
         // googleMap then stays null, so onLocationChanged ignores every fix.
-        if (locationPermission != PackageManager.PERMISSION_GRANTED && locationPermission2 != PackageManager.PERMISSION_GRANTED) {
+        if (locationPermission != PackageManager.PERMISSION_GRANTED && coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         this.googleMap = googleMap;
