@@ -207,8 +207,8 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
         potholeMap = new ConcurrentHashMap<>();
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             builder.addApi(LocationServices.API);
             apiClient = builder.build();
         }
@@ -217,7 +217,7 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
         locationRequest = new LocationRequest();
         locationRequest.setInterval(1000L);
         locationRequest.setFastestInterval(1000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setMaxWaitTime(3000L);
         locationRequest.setSmallestDisplacement(100.0F);
         apiClient.connect();
@@ -336,8 +336,7 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
         stackBuilder.addNextIntent(intent);
         PendingIntent mainActivity = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotificationManager = getNotificationManager();
-        NotificationChannel mChannel = channel;
-        mNotificationManager.createNotificationChannel(mChannel);
+        mNotificationManager.createNotificationChannel(channel);
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle("ValroBex")
                 .setContentText(body)
@@ -369,13 +368,13 @@ public class AlertService extends Service implements GoogleApiClient.ConnectionC
                 builder =
                 new NotificationCompat.Builder(getApplicationContext());
 
-        builder.setDefaults(6);
+        builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
         builder.setContentTitle(getString(R.string.app_name));
-        builder.setContentText((CharSequence) body);
+        builder.setContentText(body);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(body);
         builder.setStyle(bigTextStyle);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setSmallIcon(R.drawable.ic_notification_launcher);
         builder.setContentIntent(pendingIntent);
         builder.setWhen(lastAlertTime);

@@ -536,7 +536,7 @@ public class TripService extends Service implements CountryUnits,
 		} else {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 			notificationBuilder.setContentTitle(getString(R.string.app_name));
-			notificationBuilder.setContentText((CharSequence) getString(R.string.scanning_notification));
+			notificationBuilder.setContentText(getString(R.string.scanning_notification));
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 			bigTextStyle.bigText(getString(R.string.scanning_notification));
 			notificationBuilder.setStyle(bigTextStyle);

@@ -207,7 +207,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    int status = (int) result.getInt("status");
+                    int status = result.getInt("status");
                     if (status == 200) {
                         // getJSONObject throws rather than returning null, so a missing "entity"
                         // ends up in the outer catch.
@@ -314,7 +314,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        int status = (int) result.getInt("status");
+                        int status = result.getInt("status");
                         if (status == 200) {
                             if (result.getJSONObject("entity") != null
                                     && result.getJSONObject("entity").length() > 0) {
@@ -333,7 +333,7 @@ public class AllTripMapsActivity extends FragmentActivity implements OnMapReadyC
                                     String endLat = String.valueOf(object.optDouble("endLatitude"));
                                     String startLong = String.valueOf(object.optDouble("startLongitude"));
                                     String endLong = String.valueOf(object.optDouble("endLongitude"));
-                                    String category = String.valueOf(object.optString("biIndexCategory"));
+                                    String category = object.optString("biIndexCategory");
                                     // readings collects the segments of every trip in one list, in
                                     // trip order.
                                     readings.add(new HeatMapPoint(startLat, startLong, endLat, endLong, category));

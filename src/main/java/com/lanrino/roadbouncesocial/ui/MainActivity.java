@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements
     private float chartMaxValue = 100, minAccel = 0, maxAccel = 0;
     private EditText sensorValueView = null;
     private int sensorEventCounter = 1;
-    int goodColor = Color.GREEN, badColor = Color.rgb(255, 0, 0);
+    int goodColor = Color.GREEN, badColor = Color.RED;
     int submittedTasks = 0, completedTasks = 0;
     private float maxAverage = 0;
     private TextView statusText, distanceText, speedText, gpsText, durationText;
@@ -444,8 +444,7 @@ public class MainActivity extends AppCompatActivity implements
         final float rotationInDegrees[] = new float[3];
         SensorManager.getOrientation(adjustedRotationMatrix, rotationInDegrees);
         for (int i = 0; i < rotationInDegrees.length; i++) {
-            rotationInDegrees[i] = Double.valueOf(
-                    rotationInDegrees[i] * 180f / Math.PI).floatValue();
+            rotationInDegrees[i] = (float) (rotationInDegrees[i] * 180f / Math.PI);
 
         }
     }
@@ -454,9 +453,9 @@ public class MainActivity extends AppCompatActivity implements
         chart.getXAxis().setAxisMinimum(0f);
         // A placeholder bar at x=1 with value 0 is added before any segment data.
         barEntries.add(new BarEntry(1f, 0f));
-        if (chart.getData() == null || ((BarData) chart.getData()).getDataSetCount() <= 0) {
+        if (chart.getData() == null || chart.getData().getDataSetCount() <= 0) {
             barDataSet = new BarDataSet(barEntries, "");
-            barDataSet.setColors(new int[]{Color.rgb(255, 255, 255)});
+            barDataSet.setColors(new int[]{Color.WHITE});
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(barDataSet); // add the data sets
             // create a data object with the data sets
@@ -467,10 +466,9 @@ public class MainActivity extends AppCompatActivity implements
             data.setValueTextColor(Color.WHITE);
             chart.setData(data);
         } else {
-            barDataSet = (BarDataSet) ((BarData) chart
-                    .getData()).getDataSetByIndex(0);
+            barDataSet = (BarDataSet) chart.getData().getDataSetByIndex(0);
             barDataSet.setValues(barEntries);
-            ((BarData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
             chart.invalidate();
         }
@@ -557,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements
      * is granted.
      */
     protected void requestLocationUpdates() {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
                     locationRequest, this);
         } else {
@@ -573,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
         if (locationRequest != null) {
@@ -595,10 +593,9 @@ public class MainActivity extends AppCompatActivity implements
             barEntries.add(new BarEntry(0f, average));
         }
 
-        barDataSet = (BarDataSet) ((BarData) chart
-                .getData()).getDataSetByIndex(0);
+        barDataSet = (BarDataSet) chart.getData().getDataSetByIndex(0);
         barDataSet.setValues(barEntries);
-        ((BarData) chart.getData()).notifyDataChanged();
+        chart.getData().notifyDataChanged();
         chart.notifyDataSetChanged();
         if (barEntries.size() > 9) {
             chart.moveViewToX(barEntries.size() - 9);
@@ -897,7 +894,6 @@ public class MainActivity extends AppCompatActivity implements
      */
     public float[] lowPassFilter(float[] input) {
         System.arraycopy(input, 0, rawAccel, 0, input.length);
-        final long now = System.nanoTime();
         gravity[0] = (filterAlpha) * gravity[0] + (1.0f - filterAlpha) * rawAccel[0];
         gravity[1] = (filterAlpha) * gravity[1] + (1.0f - filterAlpha) * rawAccel[1];
         gravity[2] = (filterAlpha) * gravity[2] + (1.0f - filterAlpha) * rawAccel[2];

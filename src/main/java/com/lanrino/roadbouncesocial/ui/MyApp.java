@@ -108,7 +108,7 @@ public class MyApp extends Application {
         instance = this;
         appContext = this;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("graphListSharedPreferences", 0);
+                getSharedPreferences("graphListSharedPreferences", Context.MODE_PRIVATE);
         // The value is stored as a string. Text that is not a number makes Float.parseFloat throw,
         // which aborts application start.
         String tempCalibration = sharedPreferences.getString("tempCalibration",null);
@@ -182,14 +182,14 @@ public class MyApp extends Application {
         Log.d("MyApp","setBiRange");
 
         // Defaults when unset: good 1000, avg 2000, excellent 1000, bad 2000.
-        this.goodRange = ((Integer) AppUtils.loadFromPrefs(this.getAppContext(), "goodRange", CountryUnits.ValueKind.INT, Integer.valueOf(1000))).intValue();
-        this.avgRange = ((Integer) AppUtils.loadFromPrefs(this.getAppContext(), "avgRange", CountryUnits.ValueKind.INT, Integer.valueOf(2000))).intValue();
-        this.excRange = ((Integer) AppUtils.loadFromPrefs(this.getAppContext(), "excRange", CountryUnits.ValueKind.INT, Integer.valueOf(1000))).intValue();
-        this.badRange = ((Integer) AppUtils.loadFromPrefs(this.getAppContext(), "badRange", CountryUnits.ValueKind.INT, Integer.valueOf(2000))).intValue();
+        this.goodRange = (int) AppUtils.loadFromPrefs(this.getAppContext(), "goodRange", CountryUnits.ValueKind.INT, 1000);
+        this.avgRange = (int) AppUtils.loadFromPrefs(this.getAppContext(), "avgRange", CountryUnits.ValueKind.INT, 2000);
+        this.excRange = (int) AppUtils.loadFromPrefs(this.getAppContext(), "excRange", CountryUnits.ValueKind.INT, 1000);
+        this.badRange = (int) AppUtils.loadFromPrefs(this.getAppContext(), "badRange", CountryUnits.ValueKind.INT, 2000);
         this.serverUrl = ((String) AppUtils.loadFromPrefs(this.getAppContext(), "serverURL", CountryUnits.ValueKind.STRING, "https://demo.roadservice.example:8443/RBEnterprisePwd/rest"));
         // movingSpeed defaults to 5, which setSpeedAndAccuracy turns into flag 1, accuracy 20 and
         // speed 5.
-        setSpeedAndAccuracy(((Integer) AppUtils.loadFromPrefs(this.getAppContext(), "movingSpeed", CountryUnits.ValueKind.INT, 5)).intValue());
+        setSpeedAndAccuracy((int) AppUtils.loadFromPrefs(this.getAppContext(), "movingSpeed", CountryUnits.ValueKind.INT, 5));
     }
 
     /**

@@ -80,7 +80,7 @@ public class MyCampaigns extends AppCompatActivity implements CountryUnits {
         this.context = this;
         // The lists are filled on a worker thread. They are read only after onPostExecute builds
         // the adapter.
-        new LoadCampaignsTask().execute(new String[0]);
+        new LoadCampaignsTask().execute();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class MyCampaigns extends AppCompatActivity implements CountryUnits {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

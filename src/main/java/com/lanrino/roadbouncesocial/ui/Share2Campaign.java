@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -169,16 +170,16 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
     public void showLocationSettingsDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setMessage(context.getResources().getString(R.string.gps_network_not_enabled));
-        alertDialog.setPositiveButton((CharSequence) context.getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(context.getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // The result comes back to onActivityResult under locationSettingsRequestCode.
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, locationSettingsRequestCode);
             }
         });
-        alertDialog.setNegativeButton((CharSequence) context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -265,13 +266,13 @@ public class Share2Campaign extends AppCompatActivity implements GoogleApiClient
         }
 
         // Method 1 is Volley's POST. The URL is the app base URL followed by apiPath.
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1,
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 MyApp.getInstance().serverUrl + apiPath, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
                 try {
-                    int status = (int) response.getInt("status");
+                    int status = response.getInt("status");
                     if (status == 200) {
                         // getJSONArray throws JSONException when the key is absent, and the catch
                         // below absorbs it.

@@ -81,7 +81,7 @@ public class SharedTripsToCampaigns extends AppCompatActivity {
         if (!campaignName.equals("")) {
             getSupportActionBar().setTitle(campaignName);
         }
-        new LoadTripsTask().execute(new String[0]);
+        new LoadTripsTask().execute();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class SharedTripsToCampaigns extends AppCompatActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

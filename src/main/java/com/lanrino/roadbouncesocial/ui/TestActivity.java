@@ -233,14 +233,13 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 	{
 		if (viewReady)
 		{
-			// Settings.Secure "location_mode" is 0 for off, 1 for sensors only, 2 for battery
-			// saving and 3 for high accuracy. Every mode but high accuracy prompts the user.
+			// Every location mode but high accuracy prompts the user.
 			int locationMode = getLocationMode();
-			if (locationMode == 0) {
+			if (locationMode == Settings.Secure.LOCATION_MODE_OFF) {
 				if (!((Activity) context).isFinishing()) {
 					showLocationDialog(context.getResources().getString(R.string.gps_network_not_enabled));
 				}
-			} else if(locationMode == 1 || locationMode == 2) {
+			} else if(locationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY || locationMode == Settings.Secure.LOCATION_MODE_BATTERY_SAVING) {
 				if (!((Activity) context).isFinishing()) {
 					// An existing dialog is replaced only when hidden. A visible one is left as
 					// is.
@@ -266,7 +265,7 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 	}
 
 	private void checkLocationPermission() {
-		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED) {
 			// When restoring a running trip, the start dialog is skipped, but the service is
 			// started either way.
@@ -287,23 +286,23 @@ implements CountryUnits, Chronometer.OnChronometerTickListener, OnMapReadyCallba
 		ContextCompat.startForegroundService(this, locationServiceIntent);
 	}
 	public int getLocationMode() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
-				return Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+				return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
 		else {
 			try {
-				return Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+				return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
 		// A missing setting is reported as 0, so it is treated as location off and the dialog is
 		// shown.
-		return 0;
+		return Settings.Secure.LOCATION_MODE_OFF;
 	}
 
 	public String lookupCountry() {
@@ -581,7 +580,7 @@ protected void onResume() {
 		}
 	}
 	public void enterPictureInPicture() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 	        	// The picture-in-picture window takes the bar chart's current width and height as
 	        	// its aspect ratio.
@@ -894,7 +893,7 @@ protected void onResume() {
 			// replaces whatever text they set.
 			if (this.accuracy > MyApp.getInstance().accuracyMeters && speed > 5) {
 				vehicleText.setText("GPS data may not be accurate");
-				vehicleText	.clearAnimation();;
+				vehicleText	.clearAnimation();
 				vehicleText	.startAnimation(myFadeInAnimation);
 				vehicleText.setBackgroundColor(Color.parseColor("#FFC300"));
 			}
@@ -966,7 +965,7 @@ protected void onResume() {
 	 */
 	int rangeBase = 10000;
 	 int rangeStep1, rangeStep2, rangeStep3;
-	 int colorLevel1 = Color.GREEN, colorLevel2 = Color.parseColor("#33FF57"), colorLevel3 = Color.parseColor("#FFC300"), colorLevel4 = Color.parseColor("#FF5733"), colorLevel5 = Color.rgb(255, 0, 0);
+	 int colorLevel1 = Color.GREEN, colorLevel2 = Color.parseColor("#33FF57"), colorLevel3 = Color.parseColor("#FFC300"), colorLevel4 = Color.parseColor("#FF5733"), colorLevel5 = Color.RED;
 	 private void colorRouteByRange(LatLng srcLatLng, double biValue, LatLng destLatLng) {
 		 	Log.d(TAG, "checkBiRange: ");
 
@@ -1005,7 +1004,7 @@ protected void onResume() {
 		 // Each segment is drawn as its own two-point polyline. Only the end-point circles are
 		 // kept in the list.
 		 endPointCircles.add(googleMap.addCircle((new CircleOptions()).center(new LatLng(endLatLng.latitude, endLatLng.longitude)).radius(1d)
-					.strokeColor(0).fillColor(0)));
+					.strokeColor(Color.TRANSPARENT).fillColor(Color.TRANSPARENT)));
 		 PolylineOptions polylineOpt = new PolylineOptions();
 		 ArrayList<LatLng> locationPoints = new ArrayList<>();
 		 locationPoints.add(latLng);

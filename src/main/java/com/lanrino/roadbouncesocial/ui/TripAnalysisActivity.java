@@ -129,7 +129,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
     int goodColor = Color.parseColor("#33FF57");
     int averageColor = Color.parseColor("#FFC300");
     int poorColor = Color.parseColor("#FF5733");
-    int badColor = Color.rgb(255,0,0); //red
+    int badColor = Color.RED;
 
     private Toolbar toolbar;
     Context context;
@@ -553,8 +553,6 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
      * counters and views.
      */
     private void drawRoute() {
-        new PolylineOptions();
-        new MarkerOptions();
         goodCount = averageCount = poorCount = unusedCount = noGpsCount = 0;
         recentIds.clear();
         int len = biRecords.size();
@@ -572,18 +570,17 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         MarkerOptions markerOne = new MarkerOptions();
         markerOne.position(start);
         // Hue 120 gives a green start marker and hue 0 a red end marker.
-        markerOne.icon(BitmapDescriptorFactory.defaultMarker(120));
+        markerOne.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 
         MarkerOptions markerTwo = new MarkerOptions();
         markerTwo.position(end);
-        markerTwo.icon(BitmapDescriptorFactory.defaultMarker(0));
+        markerTwo.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 
         // The start and end markers are kept in this list only so fitRouteBounds can include them
         // in the bounds.
         endpointMarkers.add(map.addMarker(markerOne));
         endpointMarkers.add(map.addMarker(markerTwo));
 
-        new ArrayList<LatLng>();
         double previousBi = 0;
         int totalSpeed = 0;
 
@@ -672,8 +669,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         if(AppUtils.isNetworkAvailable(context) && (trip.getEndPoint() == null || trip.getStartPoint() == null || trip.getEndPoint().isEmpty() || trip.getStartPoint().isEmpty())) {
             if(biRecords != null && !biRecords.isEmpty())
             {
-                SegmentRecord segmentRecord = new SegmentRecord();
-                segmentRecord = biRecords.get(0);
+                SegmentRecord segmentRecord = biRecords.get(0);
                 String beginLat = segmentRecord.getStartLat();
                 String beginLng = segmentRecord.getStartLong();
                 segmentRecord = biRecords.get(biRecords.size() - 1);
@@ -683,8 +679,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
                 String endPoint = null;
 
                 try {
-                    startPoint = reverseGeocode(Double.valueOf(Double.parseDouble(beginLat)), Double.valueOf(Double.parseDouble(beginLng)));
-                    endPoint = reverseGeocode(Double.valueOf(Double.parseDouble(endLat)), Double.valueOf(Double.parseDouble(endLng)));
+                    startPoint = reverseGeocode(Double.parseDouble(beginLat), Double.parseDouble(beginLng));
+                    endPoint = reverseGeocode(Double.parseDouble(endLat), Double.parseDouble(endLng));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -879,8 +875,8 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         // bounds.
         circleOptions.center(new LatLng(end.latitude, end.longitude));
         circleOptions.radius(1.0);
-        circleOptions.strokeColor(0);
-        circleOptions.fillColor(0);
+        circleOptions.strokeColor(Color.TRANSPARENT);
+        circleOptions.fillColor(Color.TRANSPARENT);
         segmentEndCircles.add(map.addCircle(circleOptions));
         PolylineOptions polylineOptions = new PolylineOptions();
         List<LatLng> segment = new ArrayList<>();
@@ -933,7 +929,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         map = googleMap;
         // If neither location permission is granted, the route is not drawn and the dialog is
         // still dismissed.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -1067,7 +1063,6 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
             buildTripJson(tripArray);
             syncPayload.put("roughnessTrips",tripArray);
             MyApp.getInstance().logEvent("TripAnalysisActivity","Trip Sync","Trip Sync - " + tripArray.length(), "Trip_Sync");
-            tripArray.length();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -1156,7 +1151,6 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
 
                 tripJsonArray.put(trip);
                 payload.put("roughnessTrips", tripJsonArray );
-                tripJsonArray.length();
                 response = apiClient.postJson(payload);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -1177,7 +1171,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            super.onPostExecute(result);;
+            super.onPostExecute(result);
             if(result.equals("duplicate"))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1434,7 +1428,7 @@ public class TripAnalysisActivity extends AppCompatActivity implements OnMapRead
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            super.onPostExecute(result);;
+            super.onPostExecute(result);
             // With no campaigns, the list dialog is skipped and the trip goes straight to sync and
             // image share.
             if(campaignNames.isEmpty()){

@@ -96,7 +96,7 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
     /**
      * Pure red is used for every nearby route segment.
      */
-    int routeColor = Color.rgb(255, 0, 0);
+    int routeColor = Color.RED;
 
     private boolean isLocationDisabled() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -339,8 +339,8 @@ public class TripOptionActivity extends AppCompatActivity implements NavigationV
         // The client is built only once and reused if already present.
         if (apiClient == null) {
             GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
-            apiBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            apiBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiBuilder.addConnectionCallbacks(this);
+            apiBuilder.addOnConnectionFailedListener(this);
             apiBuilder.addApi(LocationServices.API);
             apiClient = apiBuilder.build();
         }
