@@ -820,8 +820,7 @@ protected void onResume() {
                     } else {
                         // Speed is converted from km/h and truncated to whole units, e.g. 10.8
                         // km/h is shown via its mile value with the fraction dropped.
-                        Float speedMphFloat = Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
-                        int speedMph = (int) speedMphFloat.floatValue();
+                        int speedMph = (int) Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
                         speedView.setText("Speed: " + speedMph + " mph");
 
                     }
@@ -848,8 +847,7 @@ protected void onResume() {
                     speedView.setText("Speed: " + ((int) speed) + " kmph");
                 } else {
 
-                    Float speedMphFloat = Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
-                    int speedMph = (int) speedMphFloat.floatValue();
+                    int speedMph = (int) Float.parseFloat(AppUtils.kmToMiles(String.valueOf(speed)));
                     speedView.setText("Speed: " + speedMph + " mph");
 
                 }
